@@ -8,10 +8,14 @@ import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
 import java.io.File;
 import java.sql.SQLException;
 import java.util.List;
 
+@ReportsCrashes(formKey = "")
 public class MyApplication extends Application {
 
     private List<String> diretorioExistentes;
@@ -20,6 +24,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
+        ACRA.init(this);
 
         try {
             verificaImagensParaApagar();

@@ -532,7 +532,6 @@ public class EvaluationService extends MainService {
 			QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao()
 					.queryBuilder();
 			queryBuilderItens.where().eq("version_id", version_id).and().gt("order", order);
-			queryBuilderItens.limit(1l);
 			queryBuilderItens.orderBy("order", true);
 			category = helper.getCategoryDao().queryForFirst(
 					queryBuilderItens.prepare());
@@ -553,7 +552,6 @@ public class EvaluationService extends MainService {
 			QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao()
 					.queryBuilder();
 			queryBuilderItens.where().eq("version_id", version_id).and().eq("order", order);
-			queryBuilderItens.limit(1l);
 			queryBuilderItens.orderBy("order", false);
 			category = helper.getCategoryDao().queryForFirst(
 					queryBuilderItens.prepare());
@@ -573,7 +571,6 @@ public class EvaluationService extends MainService {
 			QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao()
 					.queryBuilder();
 			queryBuilderItens.where().eq("version_id", version_id).and().lt("order", order);
-			queryBuilderItens.limit(1l);
 			queryBuilderItens.orderBy("order", false);
 			category = helper.getCategoryDao().queryForFirst(
 					queryBuilderItens.prepare());

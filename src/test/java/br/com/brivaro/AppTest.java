@@ -76,7 +76,7 @@ public abstract class AppTest {
             Object value = extras[i + 1];
             if (value instanceof Integer) {
                 intent.putExtra((String) extras[i], (Integer) value);
-            } else {
+            } else if (value != null) {
                 intent.putExtra((String) extras[i], (Boolean) value);
             }
         }

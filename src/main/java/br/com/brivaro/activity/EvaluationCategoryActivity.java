@@ -104,11 +104,9 @@ public class EvaluationCategoryActivity extends Activity implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		// Tira o foco do campo em edicao, que grava a resposta ao perder o foco
-		View focused = getCurrentFocus();
-		if (focused != null) {
-			focused.clearFocus();
-		}
+		// O foco passa ao botao, e o campo em edicao grava a resposta ao perder o foco
+		v.setFocusableInTouchMode(true);
+		v.requestFocus();
 		if (evaluation == null) {
 			return;
 		}

@@ -1,0 +1,128 @@
+package br.com.brivaro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import br.com.brivaro.AppTest;
+import br.com.brivaro.R;
+import br.com.brivaro.model.Evaluation;
+import br.com.brivaro.model.Image;
+import br.com.brivaro.model.Result;
+import br.com.brivaro.orm.DBHelper;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+public class FinalizeActivityTest extends AppTest {
+
+    private FinalizeActivity finalize(Evaluation evaluation) {
+        FinalizeActivity activity = start(FinalizeActivity.class, intent(FinalizeActivity.class, "evaluationId", evaluation.getId()));
+        waitFor("the evaluation", () -> activity.findViewById(R.id.field_comment) != null);
+        return activity;
+    }
+
+    @Test
+    public void responsibleAndCommentAreKeptOnBack() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        FinalizeActivity activity = finalize(evaluation);
+        assertEquals("Loja Centro", ((TextView) activity.findViewById(R.id.text_title)).getText().toString());
+        ((EditText) activity.findViewById(R.id.field_responsible)).setText("Carlos Gerente");
+        ((EditText) activity.findViewById(R.id.field_comment)).setText("Loja organizada");
+        activity.findViewById(R.id.btn_back).performClick();
+        assertTrue(activity.isFinishing());
+        Evaluation saved = helper.getEvaluationDao().queryForId(evaluation.getId());
+        assertEquals("Carlos Gerente", saved.getResponsible());
+        assertEquals("Loja organizada", saved.getComment());
+    }
+
+    @Test
+    public void pendingAreasStopTheSave() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        FinalizeActivity activity = finalize(evaluation);
+        activity.findViewById(R.id.btn_save).performClick();
+        waitFor("the areas dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.categories) != null);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(helper.getEvaluationDao().queryForId(evaluation.getId()).getIs_completed());
+    }
+
+    @Test
+    public void saveTakesTheEndPositionAndCompletes() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        for (Result result : helper.getResultDao().queryForEq("evaluation_id", evaluation.getId())) {
+            result.setOption(2);
+            result.setResult("7");
+            result.setResult_aux("texto");
+            result.setComment("ok");
+            result.update(app);
+            Image image = new Image();
+            image.setPath("/sdcard/foto.jpg");
+            image.setResult_id(result.getId());
+            helper.getImageDao().create(image);
+        }
+        FinalizeActivity activity = finalize(evaluation);
+        activity.findViewById(R.id.btn_save).performClick();
+        waitFor("the location screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LocationRetrieverActivity.ACTIVITY_ID, request.requestCode);
+
+        // The end position: two different fixes reach LocationRetrieverActivity
+        LocationRetrieverActivity locationActivity = start(LocationRetrieverActivity.class, request.intent);
+        waitFor("the search", () -> ((TextView) locationActivity.findViewById(R.id.mainMsg)).getText().toString().startsWith("Aguarde"));
+        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE));
+        manager.simulateLocation(location(-22.90, -47.06, 0));
+        idle();
+        manager.simulateLocation(location(-22.91, -47.07, 20000));
+        idle();
+        assertEquals("Localização obtida com sucesso!", ((TextView) locationActivity.findViewById(R.id.mainMsg)).getText().toString());
+        Button next = locationActivity.findViewById(R.id.btn_loc_2);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        Intent result = shadowOf(locationActivity).getResultIntent();
+        assertNotNull(result.getParcelableExtra("Location"));
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        waitFor("the completed evaluation", () -> {
+            try {
+                return helper.getEvaluationDao().queryForId(evaluation.getId()).getIs_completed();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Evaluation completed = helper.getEvaluationDao().queryForId(evaluation.getId());
+        assertNotNull(completed.getEnd_date());
+        assertEquals("-22.91", completed.getX_end());
+        assertEquals("Checklist Concluído", helper.getLogDao().queryForAll().get(1).getAcao());
+        waitFor("the success message", () -> message(dialog()).equals("Avaliação concluída com sucesso."));
+
+        FinalizeActivity readOnly = finalize(completed);
+        assertEquals(View.GONE, readOnly.findViewById(R.id.btn_save).getVisibility());
+        assertFalse(readOnly.findViewById(R.id.field_comment).isEnabled());
+    }
+
+    private static Location location(double latitude, double longitude, long later) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis() + later);
+        location.setElapsedRealtimeNanos(later * 1000000L);
+        return location;
+    }
+}

@@ -29,9 +29,11 @@ public class ImageAdapter extends BaseAdapter {
 		this.completed = completed;
 	}
 
+	/**
+	 * Only replaces the list; callers rebind the grid on the UI thread.
+	 */
 	public void setImages(List<Image> images) {
 		this.images = images;
-		notifyDataSetChanged();
 	}
 
 	@Override

@@ -1,0 +1,84 @@
+package br.com.brivaro.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import br.com.brivaro.AppTest;
+import br.com.brivaro.R;
+import br.com.brivaro.activity.EvaluationCategoryActivity;
+import br.com.brivaro.activity.task.LocalizacaoTask;
+import br.com.brivaro.model.Evaluation;
+import br.com.brivaro.orm.DBHelper;
+import br.com.brivaro.view.listener.GPSTracker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The parts that nothing in the app starts, started on their own. */
+public class PartsTest extends AppTest {
+
+    private ShadowLocationManager gps() {
+        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE));
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    private static Location at(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void localizacaoTaskStoresThePositionOnTheEvaluation() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        gps().simulateLocation(at(-22.5, -47.5));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new LocalizacaoTask(activity, evaluation, true).execute();
+        waitFor("the position", () -> "Localizacao captada com sucesso".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("-22.5", helper.getEvaluationDao().queryForId(evaluation.getId()).getX());
+    }
+
+    @Test
+    public void endTrackerStoresTheEndPosition() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        ShadowLocationManager manager = gps();
+        new GPSTracker(app, evaluation, false);
+        manager.simulateLocation(at(-22.8, -47.2));
+        idle();
+        Evaluation saved = helper.getEvaluationDao().queryForId(evaluation.getId());
+        assertEquals("-22.8", saved.getX_end());
+        assertEquals("-47.2", saved.getY_end());
+    }
+
+    @Test
+    public void evaluationRowOpensTheEvaluation() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        evaluation.setIs_completed(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EvaluationView row = new EvaluationView(activity, evaluation, helper.getShopDao().queryForId(5));
+        TextView text = row.findViewById(R.id.text_shop);
+        assertTrue(text.getText().toString().startsWith(evaluation.getId() + " - "));
+        assertTrue(text.getText().toString().endsWith(" - Loja: Loja Centro"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.action_sync).getVisibility());
+        text.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EvaluationCategoryActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(evaluation.getId(), open.getSerializableExtra("evaluationId"));
+    }
+}

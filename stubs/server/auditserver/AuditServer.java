@@ -88,7 +88,7 @@ public class AuditServer {
                 Map<String, String> form = new HashMap<>();
                 Map<String, byte[]> files = new HashMap<>();
                 if (type != null && type.startsWith("multipart/form-data")) {
-                    parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), form, files);
+                    parseMultipart(body, type.replaceAll(".*boundary=([^;\\s]+).*", "$1"), form, files);
                 } else {
                     parseForm(new String(body, StandardCharsets.UTF_8), form);
                 }

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import auditserver.AuditServer;
 import br.com.brivaro.model.Evaluation;
+import br.com.brivaro.model.Image;
+import br.com.brivaro.model.Result;
 import br.com.brivaro.orm.DBHelper;
 import br.com.brivaro.service.AuthService;
 import br.com.brivaro.service.EvaluationService;
@@ -20,7 +22,8 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +69,26 @@ public abstract class AppTest {
         return service.getEvaluation(service.createEvaluation(5, 1, "-22.9", "-47.06"));
     }
 
+    /** Answers every item of the evaluation validly, with a photo file for item 111, which requires one. */
+    protected void answerAll(Evaluation evaluation) throws Exception {
+        DBHelper helper = helper();
+        for (Result result : helper.getResultDao().queryForEq("evaluation_id", evaluation.getId())) {
+            result.setOption(2);
+            result.setResult("12");
+            result.setResult_aux("texto");
+            result.setComment("ok");
+            result.update(app);
+            if (result.getItem_id() == 111) {
+                File photo = File.createTempFile("pic_111_", ".jpg");
+                Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
+                Image image = new Image();
+                image.setPath(photo.getPath());
+                image.setResult_id(result.getId());
+                helper.getImageDao().create(image);
+            }
+        }
+    }
+
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -102,21 +125,17 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
-    protected static void waitFor(String what, BooleanSupplier condition) {
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             idle();
-            if (condition.getAsBoolean()) {
+            if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            Thread.sleep(20);
         }
     }
 

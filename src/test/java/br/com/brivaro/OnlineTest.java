@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import br.com.brivaro.activity.ShopActivity;
 import br.com.brivaro.activity.SplashActivity;
 import br.com.brivaro.model.Evaluation;
-import br.com.brivaro.model.Image;
 import br.com.brivaro.model.LogChecklist;
 import br.com.brivaro.model.Result;
 import br.com.brivaro.orm.DBHelper;
@@ -25,7 +24,6 @@ import br.com.brivaro.utils.Session;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Date;
 
 import org.junit.Test;
@@ -65,13 +63,7 @@ public class OnlineTest extends AppTest {
         assertEquals(6, helper.getItemDao().countOf());
         assertEquals(3, helper.getShopDao().countOf());
         assertEquals(3, helper.getShopVersionDao().countOf());
-        waitFor("the logs", () -> {
-            try {
-                return helper.getLogDao().countOf() == 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the logs", () -> helper.getLogDao().countOf() == 0);
         assertTrue(server().getLogs().toString().contains("Criou Checklist"));
 
         // The same user again keeps the data and takes the new token
@@ -89,26 +81,11 @@ public class OnlineTest extends AppTest {
         assertEquals(1, helper.getShopDao().countOf());
     }
 
-    /** A completed evaluation of that shop with every answer and one photo file. */
+    /** A completed evaluation of that shop, every item answered. */
     private Evaluation completed(int shopId) throws Exception {
-        DBHelper helper = helper();
         EvaluationService service = new EvaluationService(app);
         Evaluation evaluation = service.getEvaluation(service.createEvaluation(shopId, 1, "-22.9", "-47.0"));
-        for (Result result : helper.getResultDao().queryForEq("evaluation_id", evaluation.getId())) {
-            result.setOption(2);
-            result.setComment("ok");
-            result.update(app);
-            if (result.getItem_id() == 111) {
-                File photo = File.createTempFile("pic_111_", ".jpg");
-                try (FileOutputStream out = new FileOutputStream(photo)) {
-                    out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
-                }
-                Image image = new Image();
-                image.setPath(photo.getPath());
-                image.setResult_id(result.getId());
-                helper.getImageDao().create(image);
-            }
-        }
+        answerAll(evaluation);
         evaluation.setIs_completed(true);
         evaluation.setEnd_date(new Date());
         evaluation.setResponsible("Carlos");
@@ -116,7 +93,7 @@ public class OnlineTest extends AppTest {
         return evaluation;
     }
 
-    private ShopActivity shops() {
+    private ShopActivity shops() throws Exception {
         ShopActivity activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
         waitFor("the cards", () -> ((LinearLayout) activity.findViewById(R.id.completed_evaluation_rows)).getChildCount()
                 + ((LinearLayout) activity.findViewById(R.id.open_evaluation_rows)).getChildCount() > 0);
@@ -124,7 +101,7 @@ public class OnlineTest extends AppTest {
     }
 
     /** Sends the first completed card as the user would, and runs the service Android would start. */
-    private String sendFirstCard(ShopActivity activity) {
+    private String sendFirstCard(ShopActivity activity) throws Exception {
         ((LinearLayout) activity.findViewById(R.id.completed_evaluation_rows)).getChildAt(0).performClick();
         shadowOf(dialog()).clickOnItem(1);
         press(DialogInterface.BUTTON_POSITIVE);

@@ -52,23 +52,6 @@ public class EvaluationCategoryActivityTest extends AppTest {
         return question.findViewById(R.id.question_score_button).findViewWithTag("score_" + option);
     }
 
-    /** Answers every item of version 1 validly, with the photo that item 111 requires. */
-    private void answerAll() throws Exception {
-        for (Result result : helper.getResultDao().queryForEq("evaluation_id", evaluation.getId())) {
-            result.setOption(1);
-            result.setResult("12");
-            result.setResult_aux("texto");
-            result.setComment("ok");
-            result.update(app);
-            if (result.getItem_id() == 111) {
-                Image image = new Image();
-                image.setPath("/sdcard/foto.jpg");
-                image.setResult_id(result.getId());
-                helper.getImageDao().create(image);
-            }
-        }
-    }
-
     @Test
     public void answersOfEveryTypeAreSaved() throws Exception {
         EvaluationCategoryActivity fachada = area(null);
@@ -104,12 +87,8 @@ public class EvaluationCategoryActivityTest extends AppTest {
         assertEquals("3", result(111).getResult());
     }
 
-    private Integer option(int itemId) {
-        try {
-            return result(itemId).getOption();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    private Integer option(int itemId) throws Exception {
+        return result(itemId).getOption();
     }
 
     @Test
@@ -175,7 +154,7 @@ public class EvaluationCategoryActivityTest extends AppTest {
         TextView first = question(fachada, 0).findViewById(R.id.question_text);
         assertEquals(Color.RED, first.getCurrentTextColor());
 
-        answerAll();
+        answerAll(evaluation);
         EvaluationCategoryActivity answered = area(null);
         answered.findViewById(R.id.btn_validate).performClick();
         waitFor("the validation", () -> message(dialog()).equals("Área validada com sucesso."));
@@ -211,7 +190,7 @@ public class EvaluationCategoryActivityTest extends AppTest {
         ((ViewGroup) areas.findViewById(R.id.categories)).getChildAt(0).performClick();
         assertEquals(10, shadowOf(last).getNextStartedActivity().getSerializableExtra("categoryId"));
 
-        answerAll();
+        answerAll(evaluation);
         EvaluationCategoryActivity complete = area(null);
         complete.findViewById(R.id.btn_areas).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_complete).performClick();

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import br.com.brivaro.AppTest;
 import br.com.brivaro.R;
 import br.com.brivaro.model.Evaluation;
-import br.com.brivaro.model.Image;
-import br.com.brivaro.model.Result;
 import br.com.brivaro.orm.DBHelper;
 
 import org.junit.Test;
@@ -29,7 +27,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 public class FinalizeActivityTest extends AppTest {
 
-    private FinalizeActivity finalize(Evaluation evaluation) {
+    private FinalizeActivity finalize(Evaluation evaluation) throws Exception {
         FinalizeActivity activity = start(FinalizeActivity.class, intent(FinalizeActivity.class, "evaluationId", evaluation.getId()));
         waitFor("the evaluation", () -> activity.findViewById(R.id.field_comment) != null);
         return activity;
@@ -66,17 +64,7 @@ public class FinalizeActivityTest extends AppTest {
     public void saveTakesTheEndPositionAndCompletes() throws Exception {
         DBHelper helper = seed("ana");
         Evaluation evaluation = newEvaluation();
-        for (Result result : helper.getResultDao().queryForEq("evaluation_id", evaluation.getId())) {
-            result.setOption(2);
-            result.setResult("7");
-            result.setResult_aux("texto");
-            result.setComment("ok");
-            result.update(app);
-            Image image = new Image();
-            image.setPath("/sdcard/foto.jpg");
-            image.setResult_id(result.getId());
-            helper.getImageDao().create(image);
-        }
+        answerAll(evaluation);
         FinalizeActivity activity = finalize(evaluation);
         activity.findViewById(R.id.btn_save).performClick();
         waitFor("the location screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
@@ -99,13 +87,7 @@ public class FinalizeActivityTest extends AppTest {
         assertNotNull(result.getParcelableExtra("Location"));
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
-        waitFor("the completed evaluation", () -> {
-            try {
-                return helper.getEvaluationDao().queryForId(evaluation.getId()).getIs_completed();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the completed evaluation", () -> helper.getEvaluationDao().queryForId(evaluation.getId()).getIs_completed());
         Evaluation completed = helper.getEvaluationDao().queryForId(evaluation.getId());
         assertNotNull(completed.getEnd_date());
         assertEquals("-22.91", completed.getX_end());

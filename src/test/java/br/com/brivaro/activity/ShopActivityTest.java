@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ShopActivityTest extends AppTest {
 
-    private ShopActivity shopActivity() {
+    private ShopActivity shopActivity() throws Exception {
         ShopActivity activity = start(ShopActivity.class, intent(ShopActivity.class));
         waitFor("the evaluations", () -> activity.findViewById(R.id.tutorial).getVisibility() == View.VISIBLE
                 || ((LinearLayout) activity.findViewById(R.id.open_evaluation_rows)).getChildCount()

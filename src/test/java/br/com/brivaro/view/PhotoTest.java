@@ -114,13 +114,7 @@ public class PhotoTest extends AppTest {
                 shadowOf(estoque).getLastRequestedPermission().requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
         takePhoto(estoque);
-        waitFor("the photo", () -> {
-            try {
-                return helper.getImageDao().countOf() == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the photo", () -> helper.getImageDao().countOf() == 1);
         Image image = helper.getImageDao().queryForAll().get(0);
         File kept = new File(image.getPath());
         File backup = new File(Environment.getExternalStorageDirectory(), ".checklist_gerp/backups/" + evaluation.getId() + "/" + kept.getName());

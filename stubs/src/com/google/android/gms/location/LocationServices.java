@@ -7,7 +7,6 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -23,26 +22,9 @@ public class LocationServices {
         private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
 
         public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
-                final LocationListener listener) {
+                LocationListener listener) {
             removeLocationUpdates(client, listener);
-            android.location.LocationListener handOn = new android.location.LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    listener.onLocationChanged(location);
-                }
-
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                }
-
-                @Override
-                public void onProviderEnabled(String provider) {
-                }
-
-                @Override
-                public void onProviderDisabled(String provider) {
-                }
-            };
+            android.location.LocationListener handOn = listener::onLocationChanged;
             manager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(),
                     request.getSmallestDisplacement(), handOn, Looper.getMainLooper());
             listeners.put(listener, handOn);

@@ -78,15 +78,14 @@ public abstract class AppTest {
             result.setResult_aux("texto");
             result.setComment("ok");
             result.update(app);
-            if (result.getItem_id() == 111) {
-                File photo = File.createTempFile("pic_111_", ".jpg");
-                Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
-                Image image = new Image();
-                image.setPath(photo.getPath());
-                image.setResult_id(result.getId());
-                helper.getImageDao().create(image);
-            }
         }
+        File photo = File.createTempFile("pic_111_", ".jpg");
+        Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
+        Image image = new Image();
+        image.setPath(photo.getPath());
+        image.setResult_id(helper.getResultDao().queryBuilder().where().eq("evaluation_id", evaluation.getId()).and()
+                .eq("item_id", 111).queryForFirst().getId());
+        helper.getImageDao().create(image);
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -126,7 +126,7 @@ public class OnlineTest extends AppTest {
         assertEquals(6, stored.getAsJsonArray("resultado").size());
         Result withPhoto = helper.getResultDao().queryForEq("item_id", 111).get(0);
         assertTrue(new File(server().getPhotoDir(), withPhoto.getProdId().toString()).list().length > 0);
-        assertTrue(helper.getImageDao().queryForAll().get(0).getUploaded());
+        assertEquals(1, helper.getImageDao().queryForEq("uploaded", true).size());
     }
 
     @Test
@@ -164,7 +164,7 @@ public class OnlineTest extends AppTest {
         waitFor("the update", () -> "Versão atualizada com sucesso".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, helper().getEvaluationDao().countOf());
         assertEquals(6, helper().getItemDao().countOf());
-        assertFalse(helper().getShopDao().queryForId(5).getCompleted());
+        assertEquals(0, helper().getShopDao().queryForEq("completed", true).size());
     }
 
     @Test

@@ -36,16 +36,8 @@ public class Image {
 		this.path = path;
 	}
 
-	public Integer getResult_id() {
-		return result_id;
-	}
-
 	public void setResult_id(Integer result_id) {
 		this.result_id = result_id;
-	}
-
-	public Boolean getUploaded() {
-		return uploaded;
 	}
 
 	public void setUploaded(Boolean uploaded) {

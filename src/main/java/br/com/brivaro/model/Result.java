@@ -44,10 +44,6 @@ public class Result {
 		return id;
 	}
 
-	public Integer getItem_id() {
-		return item_id;
-	}
-
 	public void setItem_id(Integer item_id) {
 		this.item_id = item_id;
 	}

@@ -64,10 +64,6 @@ public class Shop {
 		this.name = name;
 	}
 
-	public Boolean getCompleted() {
-		return completed;
-	}
-
 	public void setCompleted(Boolean completed) {
 		this.completed = completed;
 	}

@@ -83,7 +83,7 @@ public class BuscaActivityTest extends AppTest {
         assertEquals("-22.905", evaluation.getX());
         assertEquals("-47.065", evaluation.getY());
         assertEquals(5, (int) evaluation.getShop_id());
-        assertTrue(helper.getShopDao().queryForId(5).getCompleted());
+        assertEquals(1, helper.getShopDao().queryBuilder().where().idEq(5).and().eq("completed", true).countOf());
         assertEquals(6, helper.getResultDao().queryForEq("evaluation_id", evaluation.getId()).size());
     }
 

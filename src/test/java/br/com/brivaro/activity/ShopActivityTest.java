@@ -1,7 +1,6 @@
 package br.com.brivaro.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,7 +115,7 @@ public class ShopActivityTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, helper.getEvaluationDao().countOf());
         assertEquals(0, helper.getResultDao().countOf());
-        assertFalse(helper.getShopDao().queryForId(5).getCompleted());
+        assertEquals(0, helper.getShopDao().queryForEq("completed", true).size());
         assertEquals("Avaliação excluida com sucesso.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import auditserver.AuditServer;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Shared set-up: the server stand-in, the data of a logged-in user, and waiting for the app's
@@ -103,6 +107,23 @@ public abstract class AppTest {
             }
         }
         return intent;
+    }
+
+    /** The device's GPS, switched on. */
+    protected ShadowLocationManager gps() {
+        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    /** A GPS fix taken the given milliseconds from now. */
+    protected static Location fix(double latitude, double longitude, long later) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis() + later);
+        location.setElapsedRealtimeNanos(later * 1000000L);
+        return location;
     }
 
     protected static AlertDialog dialog() {

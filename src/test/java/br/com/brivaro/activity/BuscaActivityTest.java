@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,15 +24,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 public class BuscaActivityTest extends AppTest {
 
-    private ShadowLocationManager gpsAt(double latitude, double longitude) {
-        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE));
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        manager.simulateLocation(location);
-        return manager;
+    private void gpsAt(double latitude, double longitude) {
+        gps().simulateLocation(fix(latitude, longitude, 0));
     }
 
     private static String item(ListView list, int position) {

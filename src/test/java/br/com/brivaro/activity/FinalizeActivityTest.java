@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -74,10 +73,10 @@ public class FinalizeActivityTest extends AppTest {
         // The end position: two different fixes reach LocationRetrieverActivity
         LocationRetrieverActivity locationActivity = start(LocationRetrieverActivity.class, request.intent);
         waitFor("the search", () -> ((TextView) locationActivity.findViewById(R.id.mainMsg)).getText().toString().startsWith("Aguarde"));
-        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE));
-        manager.simulateLocation(location(-22.90, -47.06, 0));
+        ShadowLocationManager manager = gps();
+        manager.simulateLocation(fix(-22.90, -47.06, 0));
         idle();
-        manager.simulateLocation(location(-22.91, -47.07, 20000));
+        manager.simulateLocation(fix(-22.91, -47.07, 20000));
         idle();
         assertEquals("Localização obtida com sucesso!", ((TextView) locationActivity.findViewById(R.id.mainMsg)).getText().toString());
         Button next = locationActivity.findViewById(R.id.btn_loc_2);
@@ -99,12 +98,4 @@ public class FinalizeActivityTest extends AppTest {
         assertFalse(readOnly.findViewById(R.id.field_comment).isEnabled());
     }
 
-    private static Location location(double latitude, double longitude, long later) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis() + later);
-        location.setElapsedRealtimeNanos(later * 1000000L);
-        return location;
-    }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,25 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The parts that nothing in the app starts, started on their own. */
 public class PartsTest extends AppTest {
 
-    private ShadowLocationManager gps() {
-        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE));
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return manager;
-    }
-
-    private static Location at(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     @Test
     public void localizacaoTaskStoresThePositionOnTheEvaluation() throws Exception {
         DBHelper helper = seed("ana");
         Evaluation evaluation = newEvaluation();
-        gps().simulateLocation(at(-22.5, -47.5));
+        gps().simulateLocation(fix(-22.5, -47.5, 0));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new LocalizacaoTask(activity, evaluation, true).execute();
         waitFor("the position", () -> "Localizacao captada com sucesso".equals(ShadowToast.getTextOfLatestToast()));
@@ -58,7 +42,7 @@ public class PartsTest extends AppTest {
         Evaluation evaluation = newEvaluation();
         ShadowLocationManager manager = gps();
         new GPSTracker(app, evaluation, false);
-        manager.simulateLocation(at(-22.8, -47.2));
+        manager.simulateLocation(fix(-22.8, -47.2, 0));
         idle();
         Evaluation saved = helper.getEvaluationDao().queryForId(evaluation.getId());
         assertEquals("-22.8", saved.getX_end());

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the checklist server, which is not part of this project and can't be had here.
- * A small HTTP server (the JDK's own) that answers the app's requests of shared/BACKEND.md from
- * its data file (stubs/server/data.json: users, checklist versions with areas, items and shops,
- * and the shop/version pairs a supervisor approved). It checks logins, passwords and tokens,
- * issues a new token at each login, keeps the evaluations, results, photos and log rows it
- * receives, and refuses what is wrong with {"erro":1}.
+ * A small HTTP server (the JDK's own) that answers the app's requests from its data file
+ * (stubs/server/data.json: users, checklist versions with areas, items and shops, and the
+ * shop/version pairs a supervisor approved). It checks logins, passwords and tokens, issues a
+ * new token at each login, keeps the evaluations, results, photos and log rows it receives, and
+ * refuses what is wrong with {"erro":1}.
  * The app's host names reach it through stubs/hosts and -Djdk.net.hosts.file; it listens on
  * 127.0.0.1:80.
  */
@@ -42,7 +42,6 @@ public class AuditServer {
     private final List<JsonElement> logs = new ArrayList<>();
     private int nextEvaluationId = 1;
     private int nextResultId = 1;
-    private HttpServer http;
 
     public AuditServer(File dataFile, File photoDir) throws IOException {
         this.data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8))
@@ -51,20 +50,10 @@ public class AuditServer {
         photoDir.mkdirs();
     }
 
-    public static void main(String[] args) throws IOException {
-        AuditServer server = new AuditServer(new File("stubs/server/data.json"), new File("target/audit-server/photos"));
-        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-        System.out.println("audit server on 127.0.0.1:" + server.http.getAddress().getPort());
-    }
-
     public void start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     public synchronized List<JsonObject> getEvaluations() {

@@ -15,6 +15,7 @@ import br.com.brivaro.activity.SplashActivity;
 import br.com.brivaro.model.Evaluation;
 import br.com.brivaro.model.LogChecklist;
 import br.com.brivaro.model.Result;
+import br.com.brivaro.model.ShopVersion;
 import br.com.brivaro.orm.DBHelper;
 import br.com.brivaro.service.AuthService;
 import br.com.brivaro.service.EnviarAvaliacaoService;
@@ -170,9 +171,13 @@ public class OnlineTest extends AppTest {
     @Test
     public void updateShopsReplacesTheShopsOfEachVersion() throws Exception {
         DBHelper helper = seed("ana");
-        helper.getShopVersionDao().deleteBuilder().delete();
+        ShopVersion stale = new ShopVersion();
+        stale.setShopId(99);
+        stale.setVersionId(1);
+        helper.getShopVersionDao().create(stale);
         assertTrue(new AuthService(app).updateShops());
         assertEquals(3, helper.getShopVersionDao().queryForEq("versionId", 1).size());
+        assertTrue(helper.getShopVersionDao().queryForEq("shopId", 99).isEmpty());
         Session.setToken("vencido", app);
         assertFalse(new AuthService(app).updateShops());
     }

@@ -2,7 +2,6 @@ package br.com.brivaro.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import br.com.brivaro.R;
@@ -14,9 +13,5 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		((TextView) findViewById(R.id.about_text)).setText(getString(R.string.app_name) + "\nVersão " + getString(R.string.versao));
-	}
-
-	public void back(View v) {
-		finish();
 	}
 }

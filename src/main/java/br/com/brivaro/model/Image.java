@@ -15,37 +15,37 @@ import java.sql.SQLException;
  */
 @DatabaseTable
 public class Image {
-	@DatabaseField(generatedId = true)
-	private Integer id;
-	@DatabaseField
-	private String path;
-	@DatabaseField
-	private Integer result_id;
-	@DatabaseField(defaultValue = "false")
-	private Boolean uploaded;
+    @DatabaseField(generatedId = true)
+    private Integer id;
+    @DatabaseField
+    private String path;
+    @DatabaseField
+    private Integer result_id;
+    @DatabaseField(defaultValue = "false")
+    private Boolean uploaded;
 
-	public Integer getId() {
-		return id;
-	}
+    public Integer getId() {
+        return id;
+    }
 
-	public String getPath() {
-		return path;
-	}
+    public String getPath() {
+        return path;
+    }
 
-	public void setPath(String path) {
-		this.path = path;
-	}
+    public void setPath(String path) {
+        this.path = path;
+    }
 
-	public void setResult_id(Integer result_id) {
-		this.result_id = result_id;
-	}
+    public void setResult_id(Integer result_id) {
+        this.result_id = result_id;
+    }
 
-	public void setUploaded(Boolean uploaded) {
-		this.uploaded = uploaded;
-	}
+    public void setUploaded(Boolean uploaded) {
+        this.uploaded = uploaded;
+    }
 
-	public void update(Context context) throws SQLException {
-		DBHelper dbHelper = OpenHelperManager.getHelper(context, DBHelper.class);
-		dbHelper.getImageDao().update(this);
-	}
+    public void update(Context context) throws SQLException {
+        DBHelper dbHelper = OpenHelperManager.getHelper(context, DBHelper.class);
+        dbHelper.getImageDao().update(this);
+    }
 }

@@ -15,61 +15,61 @@ import java.sql.SQLException;
  */
 @DatabaseTable
 public class Shop {
-	@DatabaseField(id = true)
-	private Integer id;
-	@DatabaseField
-	private String name;
-	@DatabaseField(defaultValue = "false")
-	private Boolean completed;
+    @DatabaseField(id = true)
+    private Integer id;
+    @DatabaseField
+    private String name;
+    @DatabaseField(defaultValue = "false")
+    private Boolean completed;
 
-	private ShopVersion fields() {
-		ShopVersion shopVersion = new ShopVersion();
-		shopVersion.setName(name);
-		return shopVersion;
-	}
+    private ShopVersion fields() {
+        ShopVersion shopVersion = new ShopVersion();
+        shopVersion.setName(name);
+        return shopVersion;
+    }
 
-	public Integer getId() {
-		return id;
-	}
+    public Integer getId() {
+        return id;
+    }
 
-	public void setId(Integer id) {
-		this.id = id;
-	}
+    public void setId(Integer id) {
+        this.id = id;
+    }
 
-	public String getNameComplete() {
-		return name;
-	}
+    public String getNameComplete() {
+        return name;
+    }
 
-	public String getName() {
-		return fields().getName();
-	}
+    public String getName() {
+        return fields().getName();
+    }
 
-	public String getCnpj() {
-		return fields().getCnpj();
-	}
+    public String getCnpj() {
+        return fields().getCnpj();
+    }
 
-	public String getAdress() {
-		return fields().getAdress();
-	}
+    public String getAdress() {
+        return fields().getAdress();
+    }
 
-	public String getDistrict() {
-		return fields().getDistrict();
-	}
+    public String getDistrict() {
+        return fields().getDistrict();
+    }
 
-	public String getCity() {
-		return fields().getCity();
-	}
+    public String getCity() {
+        return fields().getCity();
+    }
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	public void setCompleted(Boolean completed) {
-		this.completed = completed;
-	}
+    public void setCompleted(Boolean completed) {
+        this.completed = completed;
+    }
 
-	public void update(Context context) throws SQLException {
-		DBHelper dbHelper = OpenHelperManager.getHelper(context, DBHelper.class);
-		dbHelper.getShopDao().update(this);
-	}
+    public void update(Context context) throws SQLException {
+        DBHelper dbHelper = OpenHelperManager.getHelper(context, DBHelper.class);
+        dbHelper.getShopDao().update(this);
+    }
 }

@@ -201,7 +201,7 @@ public class EvaluationOpen extends RelativeLayout {
 			queryBuilderItens.orderBy("order", true);
 			// The version name is read from the first category by order for the evaluation's
 			// version; if no category matches, queryForFirst returns null and getVersion_name
-			// fails. queryForFirst limits the query to one row itself.
+			// fails.
 			Category category = this.helper.getCategoryDao().queryForFirst(queryBuilderItens.prepare());			
 			version.setText(category.getVersion_name());
 		} catch (SQLException e) {	e.printStackTrace(); }

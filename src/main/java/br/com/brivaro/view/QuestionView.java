@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -149,6 +150,10 @@ public class QuestionView extends RelativeLayout implements View.OnClickListener
 		// Each question listens on "INVALID_" plus its id, so a broadcast marks only that
 		// question's text red and bold.
 		intentFilter.addAction("INVALID_" + q.getId());
+		// "CLEAN", sent before each validation, puts the text back to its own colour and style.
+		intentFilter.addAction("CLEAN");
+		final ColorStateList normalColor = text.getTextColors();
+		final Typeface normalTypeface = text.getTypeface();
 
 		final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
@@ -159,6 +164,11 @@ public class QuestionView extends RelativeLayout implements View.OnClickListener
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if ("CLEAN".equals(intent.getAction())) {
+							text.setTextColor(normalColor);
+							text.setTypeface(normalTypeface);
+							return;
+						}
 						text.setTextColor(Color.RED);
 						text.setTypeface(null, Typeface.BOLD);
 					}

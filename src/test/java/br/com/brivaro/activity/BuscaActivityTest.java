@@ -32,15 +32,21 @@ public class BuscaActivityTest extends AppTest {
         return list.getAdapter().getItem(position).toString();
     }
 
+    private static int textColor(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list)).getCurrentTextColor();
+    }
+
     @Test
     public void prefixSearchThenOkStartsAnEvaluationAtTheGivenPosition() throws Exception {
         DBHelper helper = seed("ana");
         BuscaActivity busca = start(BuscaActivity.class, intent(BuscaActivity.class, "versionId", 1));
         ListView list = busca.findViewById(R.id.lvUnidades);
         assertEquals(3, list.getAdapter().getCount());
+        int unfilteredColor = textColor(list);
 
         ((EditText) busca.findViewById(R.id.etBusca)).setText("lo");
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(unfilteredColor, textColor(list));
         assertEquals("Loja Centro", item(list, 0));
         assertEquals("Loja Norte", item(list, 1));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -148,18 +149,24 @@ public class EvaluationCategoryActivityTest extends AppTest {
     @Test
     public void validationMarksTheInvalidQuestions() throws Exception {
         EvaluationCategoryActivity fachada = area(null);
+        TextView first = question(fachada, 0).findViewById(R.id.question_text);
+        int normal = first.getCurrentTextColor();
+        Typeface plain = first.getTypeface();
         fachada.findViewById(R.id.btn_validate).performClick();
         waitFor("the validation", () -> dialog() != null && message(dialog()).startsWith("Existem"));
         assertEquals("Existem pendências para concluir esta área.", message(dialog()));
-        TextView first = question(fachada, 0).findViewById(R.id.question_text);
         assertEquals(Color.RED, first.getCurrentTextColor());
+        assertEquals(Typeface.BOLD, first.getTypeface().getStyle());
 
-        answerAll(evaluation);
-        EvaluationCategoryActivity answered = area(null);
-        answered.findViewById(R.id.btn_validate).performClick();
+        score(question(fachada, 0), 3).performClick();
+        score(question(fachada, 1), 3).performClick();
+        EditText text = question(fachada, 2).findViewById(R.id.field_result);
+        text.requestFocus();
+        text.setText("Vitrine limpa");
+        fachada.findViewById(R.id.btn_validate).performClick();
         waitFor("the validation", () -> message(dialog()).equals("Área validada com sucesso."));
-        TextView text = question(answered, 0).findViewById(R.id.question_text);
-        assertTrue(text.getCurrentTextColor() != Color.RED);
+        assertEquals(normal, first.getCurrentTextColor());
+        assertEquals(plain, first.getTypeface());
     }
 
     @Test

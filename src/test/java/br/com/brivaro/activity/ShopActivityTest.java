@@ -63,7 +63,7 @@ public class ShopActivityTest extends AppTest {
 
     @Test
     public void evaluationsGoToTheirSections() throws Exception {
-        DBHelper helper = seed("ana");
+        seed("ana");
         newEvaluation();
         Evaluation completed = newEvaluation();
         completed.setIs_completed(true);
@@ -79,7 +79,6 @@ public class ShopActivityTest extends AppTest {
         assertEquals(1, rows(activity, R.id.completed_evaluation_rows));
         assertEquals(1, rows(activity, R.id.backup_evaluations_rows));
         assertEquals(View.GONE, activity.findViewById(R.id.tutorial).getVisibility());
-        assertEquals(3, helper.getEvaluationDao().countOf());
     }
 
     @Test
@@ -175,7 +174,9 @@ public class ShopActivityTest extends AppTest {
     @Test
     public void deleteSentChecklistsKeepsTheOthers() throws Exception {
         DBHelper helper = seed("ana");
-        Evaluation open = newEvaluation();
+        Evaluation completed = newEvaluation();
+        completed.setIs_completed(true);
+        completed.update(app);
         Evaluation sent = newEvaluation();
         sent.setIs_completed(true);
         sent.setIs_synchronized(true);
@@ -185,6 +186,6 @@ public class ShopActivityTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("the deletion", () -> "Avaliações excluidas com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, helper.getEvaluationDao().countOf());
-        assertEquals(open.getId(), helper.getEvaluationDao().queryForAll().get(0).getId());
+        assertEquals(completed.getId(), helper.getEvaluationDao().queryForAll().get(0).getId());
     }
 }

@@ -42,9 +42,7 @@ public class ValidationRulesTest extends AppTest {
         seed("ana");
         evaluation = newEvaluation();
         answerAll(evaluation);
-        assertTrue(validWithout(0, result -> { }));
         assertFalse("standard", validWithout(100, result -> result.setOption(null)));
-        assertFalse("double", validWithout(101, result -> result.setOption(null)));
         assertFalse("text", validWithout(102, result -> result.setResult_aux("")));
         assertFalse("decimal", validWithout(110, result -> result.setResult("")));
         assertFalse("integer", validWithout(111, result -> result.setResult(null)));

@@ -33,6 +33,15 @@ public class ShopActivityTest extends AppTest {
         return activity;
     }
 
+    /** A new evaluation, stored as completed and sent as given. */
+    private Evaluation stored(boolean completed, boolean sent) throws Exception {
+        Evaluation evaluation = newEvaluation();
+        evaluation.setIs_completed(completed);
+        evaluation.setIs_synchronized(sent);
+        evaluation.update(app);
+        return evaluation;
+    }
+
     private static int rows(ShopActivity activity, int id) {
         return ((LinearLayout) activity.findViewById(id)).getChildCount();
     }
@@ -65,13 +74,8 @@ public class ShopActivityTest extends AppTest {
     public void evaluationsGoToTheirSections() throws Exception {
         seed("ana");
         newEvaluation();
-        Evaluation completed = newEvaluation();
-        completed.setIs_completed(true);
-        completed.update(app);
-        Evaluation sent = newEvaluation();
-        sent.setIs_completed(true);
-        sent.setIs_synchronized(true);
-        sent.update(app);
+        stored(true, false);
+        stored(true, true);
         ShopActivity activity = shopActivity();
         waitFor("three cards", () -> rows(activity, R.id.open_evaluation_rows) + rows(activity, R.id.completed_evaluation_rows)
                 + rows(activity, R.id.backup_evaluations_rows) == 3);
@@ -174,13 +178,8 @@ public class ShopActivityTest extends AppTest {
     @Test
     public void deleteSentChecklistsKeepsTheOthers() throws Exception {
         DBHelper helper = seed("ana");
-        Evaluation completed = newEvaluation();
-        completed.setIs_completed(true);
-        completed.update(app);
-        Evaluation sent = newEvaluation();
-        sent.setIs_completed(true);
-        sent.setIs_synchronized(true);
-        sent.update(app);
+        Evaluation completed = stored(true, false);
+        stored(true, true);
         ShopActivity activity = shopActivity();
         activity.openItemSelected("Apagar Checklists Sincronizados");
         press(DialogInterface.BUTTON_POSITIVE);

@@ -48,10 +48,9 @@ public class MyApplication extends Application {
                     File f = new File(Environment.getExternalStorageDirectory() + "/.checklist_gerp/backups/" + i + "/");
                     if (f.exists()) {
                         Log.d("teste", "3");
-                        // listFiles returns null when the path is not a readable directory, and
-                        // that case would throw at the length check.
+                        // listFiles returns null when the path is not a readable directory.
                         File[] files = f.listFiles();
-                        if (files.length > 0) {
+                        if (files != null && files.length > 0) {
                             Log.d("teste", "4");
                             for (File file : files) {
                                 file.delete();

@@ -25,10 +25,13 @@ public class StartTest extends AppTest {
         File backup = new File(Environment.getExternalStorageDirectory(), ".checklist_gerp/backups/3");
         backup.mkdirs();
         new File(backup, "pic_1.jpg").createNewFile();
+        File plainFile = new File(backup.getParentFile(), "4");
+        plainFile.createNewFile();
         File kept = new File(Environment.getExternalStorageDirectory(), ".checklist_gerp/backups/100");
         kept.mkdirs();
         ((MyApplication) app).onCreate();
         assertFalse(backup.exists());
+        assertFalse(plainFile.exists());
         assertTrue(kept.exists());
         assertNotNull(ACRA.getErrorReporter());
     }

@@ -17,6 +17,7 @@ import br.com.brivaro.model.Item;
 import br.com.brivaro.model.Shop;
 import br.com.brivaro.orm.DBHelper;
 import br.com.brivaro.service.EvaluationService;
+import br.com.brivaro.utils.Session;
 import br.com.brivaro.view.dialog.CategoryDialog;
 import br.com.brivaro.view.listener.GPSTracker;
 
@@ -71,9 +72,9 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 						public void run() {
 							try{
 								// Only an incomplete evaluation with a non-zero starting X takes a
-								// location. Any exception here is swallowed so that setLayout
-								// still runs.
-								if (!evaluation.getIs_completed() && Double.valueOf(evaluation.getX())!= 0  &&gps.canGetLocation()){
+								// location; locate checks that one can be had. Any exception here
+								// is swallowed so that setLayout still runs.
+								if (!evaluation.getIs_completed() && Double.valueOf(evaluation.getX())!= 0){
 									locate();
 								} 
 							} catch (Exception e){ 
@@ -115,7 +116,7 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_save) {
-			 if ("KEY_USER_ID".equals("320")){
+			 if (Session.getId(this).equals("320")){
 				 complete();
 			 } else {
 		        validate();
@@ -154,7 +155,7 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 			private boolean hasErrors;
 
 			public void run() {
-				// One failing category sets hasErrors. When continuarWeb is true, the flag is
+				// One failing category, or one that cannot be checked, sets hasErrors. When continuarWeb is true, the flag is
 				// cleared after each category, so that setting bypasses validation.
 				hasErrors = false;
 				for (Category category : evaluation.getCategories()) {
@@ -165,7 +166,7 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 							hasErrors = true;
 						
 					} catch (Exception e) {
-						
+						hasErrors = true;
 					} 
 					try{
 						if (continuarWeb == true) {
@@ -263,8 +264,8 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		// An incomplete evaluation is saved whenever the screen is paused, so typed text survives
-		// leaving the screen.
-		if (!evaluation.getIs_completed()) {
+		// leaving the screen. Before the data has loaded there are no fields to save.
+		if (findViewById(R.id.field_comment) != null && !evaluation.getIs_completed()) {
 			save();
 		}
 		super.onPause();
@@ -317,9 +318,10 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (!evaluation.getIs_completed()) {
+		if (evaluation != null && !evaluation.getIs_completed()) {
 			locate();
 		}	
+		OpenHelperManager.releaseHelper();
 	}
 	
 	private boolean validateFoto(Item item) {

@@ -206,7 +206,7 @@ public class PicturesActivity extends Activity implements View.OnClickListener {
 		
 		adapter.setImages(images);
 		grid.setAdapter(adapter);
-		finish();
+		finalizar();
 		
 	}
 	private String saveImage(String picturePath, Boolean galery) {
@@ -315,7 +315,12 @@ public class PicturesActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}catch (OutOfMemoryError e) {
 			e.printStackTrace();
-			Toast.makeText(this, "Sem espaço em disco!! Foto não salva!", Toast.LENGTH_LONG).show();
+			// This runs on the worker thread; a toast needs the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(PicturesActivity.this, "Sem espaço em disco!! Foto não salva!", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		if(resize)
 			ajustaFoto(newDir);

@@ -647,15 +647,6 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 			shopsVersion = new ArrayList<ShopVersion>();
 
 			// Only shops linked to the current versionId are listed.
-			List<ShopVersion> shopVersions = helper.getShopVersionDao()
-					.queryForEq("versionId", versionId);
-			for (ShopVersion shopVersion : shopVersions) {
-				Shop shop = helper.getShopDao()
-						.queryForId(shopVersion.getShopId());
-				shops.add(shop);
-				items.add(shop.getNameComplete());
-			}
-
 			QueryBuilder<ShopVersion, Integer> queryBuilderVersions = helper
 					.getShopVersionDao().queryBuilder();
 			queryBuilderVersions.where().eq("versionId", versionId);
@@ -725,7 +716,7 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 		if (v.getId() == R.id.sincronizar) {
 			// If validNetwork fails but a connection exists, sync is still offered after a warning
 			// about mobile data. Without any connection, only a toast appears.
-			if (!ConnectionUtil.validNetwork(activity)) {
+			if (ConnectionUtil.isConnected(this) && !ConnectionUtil.validNetwork(activity)) {
 				AlertDialog.Builder dialogLogout = new AlertDialog.Builder(this);
 				dialogLogout.setTitle("Atenção.");
 				dialogLogout
@@ -825,6 +816,7 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(broadcastReceiver);
+		OpenHelperManager.releaseHelper();
 	}
 
 }

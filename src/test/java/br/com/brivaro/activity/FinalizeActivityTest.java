@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.view.View;
 import android.widget.Button;
@@ -20,6 +21,8 @@ import br.com.brivaro.model.Evaluation;
 import br.com.brivaro.orm.DBHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -47,16 +50,47 @@ public class FinalizeActivityTest extends AppTest {
         assertEquals("Loja organizada", saved.getComment());
     }
 
-    @Test
-    public void pendingAreasStopTheSave() throws Exception {
-        DBHelper helper = seed("ana");
-        Evaluation evaluation = newEvaluation();
-        FinalizeActivity activity = finalize(evaluation);
+    /** Save stops at the areas dialog, and nothing is completed. */
+    private void saveStopsAtTheAreas(FinalizeActivity activity, Evaluation evaluation) throws Exception {
         activity.findViewById(R.id.btn_save).performClick();
         waitFor("the areas dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.categories) != null);
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
-        assertFalse(helper.getEvaluationDao().queryForId(evaluation.getId()).getIs_completed());
+        assertFalse(helper().getEvaluationDao().queryForId(evaluation.getId()).getIs_completed());
+    }
+
+    @Test
+    public void pendingAreasStopTheSave() throws Exception {
+        seed("ana");
+        Evaluation evaluation = newEvaluation();
+        saveStopsAtTheAreas(finalize(evaluation), evaluation);
+    }
+
+    @Test
+    public void anAreaThatCannotBeCheckedStopsTheSave() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        answerAll(evaluation);
+        FinalizeActivity activity = finalize(evaluation);
+        helper.getResultDao().delete(helper.getResultDao().queryForEq("item_id", 100));
+        saveStopsAtTheAreas(activity, evaluation);
+    }
+
+    @Test
+    public void leavingBeforeTheDataIsLoadedKeepsTheScreenWorking() throws Exception {
+        seed("ana");
+        Evaluation evaluation = newEvaluation();
+        ShadowLocationManager manager = gps();
+        SQLiteDatabase database = helper().getWritableDatabase();
+        database.beginTransaction(); // the screen's loading waits for it
+        ActivityController<FinalizeActivity> controller = Robolectric.buildActivity(FinalizeActivity.class,
+                intent(FinalizeActivity.class, "evaluationId", evaluation.getId())).setup().pause();
+        database.endTransaction();
+        waitFor("the evaluation", () -> controller.get().findViewById(R.id.field_comment) != null);
+        // The open evaluation's end position is tracked from the start
+        manager.simulateLocation(fix(-22.95, -47.1, 0));
+        idle();
+        assertEquals("-22.95", helper().getEvaluationDao().queryForId(evaluation.getId()).getX_end());
     }
 
     @Test

@@ -96,6 +96,8 @@ public class ShopActivityTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BuscaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getSerializableExtra("versionId"));
+        activity.selecioneUnidade();
+        assertEquals(3, dialog().getListView().getCount());
     }
 
     @Test

@@ -153,5 +153,7 @@ public class PhotoTest extends AppTest {
         assertEquals(1, images.size());
         assertTrue(new File(images.get(0).getPath()).exists());
         assertNull(shadowOf(pictures).getNextStartedActivityForResult());
+        assertEquals(Activity.RESULT_OK, shadowOf(pictures).getResultCode());
+        assertEquals((int) QuestionView.STATUS_BLUE, shadowOf(pictures).getResultIntent().getIntExtra("status", 0));
     }
 }

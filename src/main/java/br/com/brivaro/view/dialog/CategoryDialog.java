@@ -131,8 +131,8 @@ public class CategoryDialog implements OnClickListener {
 			@Override
 			public void run() {
 				hasErrors = false;
-				// A category whose validation throws is skipped. It keeps its previous error count
-				// and does not set hasErrors, so an exception alone never blocks completion.
+				// A category whose validation throws keeps its previous error count, and it
+				// blocks completion like a category with errors.
 				for(Category category : categoriesDTO){
 					try {
 						int errors = validateCategory(category);
@@ -140,7 +140,9 @@ public class CategoryDialog implements OnClickListener {
 						
 						if(errors > 0)
 							hasErrors = true;
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						hasErrors = true;
+					}
 				}
 				
 				// complete() is called from the worker thread, not the UI thread. It starts

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import br.com.brivaro.activity.ShopActivity;
 import br.com.brivaro.activity.SplashActivity;
 import br.com.brivaro.model.Evaluation;
+import br.com.brivaro.model.Image;
 import br.com.brivaro.model.LogChecklist;
 import br.com.brivaro.model.Result;
 import br.com.brivaro.model.ShopVersion;
@@ -26,6 +27,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,17 +141,44 @@ public class OnlineTest extends AppTest {
         assertFalse(helper.getEvaluationDao().queryForId(evaluation.getId()).getIs_synchronized());
     }
 
+    /** A completed evaluation of that shop whose photo file is gone, so the photo can't be sent. */
+    private Evaluation withoutItsPhoto(int shopId) throws Exception {
+        Evaluation evaluation = completed(shopId);
+        List<Image> images = helper().getImageDao().queryForAll();
+        assertTrue(new File(images.get(images.size() - 1).getPath()).delete());
+        return evaluation;
+    }
+
     @Test
     public void sendAllShowsTheTotals() throws Exception {
         DBHelper helper = seed("ana");
         completed(5);
         completed(6);
+        withoutItsPhoto(7);
         ShopActivity activity = shops();
         activity.findViewById(R.id.sincronizar).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor("the totals", () -> message(dialog()).startsWith("Total"));
-        assertEquals("Total de avaliações: 2\nAvaliações com erro: 1\nAvaliações enviadas com sucesso: 1", message(dialog()));
+        assertEquals("Total de avaliações: 3\nAvaliações com erro: 2\nAvaliações enviadas com sucesso: 1", message(dialog()));
         assertEquals(1, helper.getEvaluationDao().queryForEq("is_synchronized", true).size());
+    }
+
+    @Test
+    public void aFailedLastEvaluationOfABatchStaysUnsent() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = withoutItsPhoto(5);
+        Intent batch = new Intent(app, EnviarAvaliacaoService.class).putExtra("evaluationId", (int) evaluation.getId())
+                .putExtra("todas", true).putExtra("ultima", true);
+        Robolectric.buildService(EnviarAvaliacaoService.class, batch).create().startCommand(0, 1);
+        waitFor("the totals", () -> String.valueOf(Session.getFlash(app)).startsWith("Total"));
+        assertFalse(helper.getEvaluationDao().queryForId(evaluation.getId()).getIs_synchronized());
+    }
+
+    private static void updateChecklists(ShopActivity activity) {
+        activity.openItemSelected("Realizar atualização dos checklists");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(message(dialog()).startsWith("ATENÇÃO"));
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -158,10 +187,17 @@ public class OnlineTest extends AppTest {
         newEvaluation();
         helper.getItemDao().deleteById(100);
         ShopActivity activity = shops();
-        activity.openItemSelected("Realizar atualização dos checklists");
+        // A refusal of the server keeps everything
+        String token = Session.getAccessToken(app);
+        Session.setToken("vencido", app);
+        updateChecklists(activity);
+        waitFor("the refusal", () -> message(dialog()).startsWith("Erro"));
+        assertEquals("Erro ao atualizar versão. Message: Resposta inválida do servidor.", message(dialog()));
+        assertEquals(1, helper.getEvaluationDao().countOf());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(message(dialog()).startsWith("ATENÇÃO"));
-        press(DialogInterface.BUTTON_POSITIVE);
+
+        Session.setToken(token, app);
+        updateChecklists(activity);
         waitFor("the update", () -> "Versão atualizada com sucesso".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, helper().getEvaluationDao().countOf());
         assertEquals(6, helper().getItemDao().countOf());

@@ -79,7 +79,14 @@ public class EnviarAvaliacaoService extends Service {
 		});
 		thread.start();
 
-		return super.onStartCommand(intent, flags, startId);
+		// Not restarted after the system kills it: a restart would come without the intent.
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		OpenHelperManager.releaseHelper();
+		super.onDestroy();
 	}
 
 	/**
@@ -131,7 +138,7 @@ public class EnviarAvaliacaoService extends Service {
 
 				Integer imageIndex = 1;
 				if (countImages > 0) {
-					publishProgress(resultList.size() + " Imagens encontradas...");
+					publishProgress(countImages + " Imagens encontradas...");
 					for (Result result : resultList) {
 						for (Image image : result.getImages()) {
 							try {
@@ -148,8 +155,9 @@ public class EnviarAvaliacaoService extends Service {
 									noImage = true;
 								}
 							} catch (Exception e) {
-								// A failing image is reported silently and the loop moves on, so
-								// one bad image does not abort the rest.
+								// A failing image is reported silently and counts as not sent; the
+								// loop moves on, so one bad image does not abort the rest.
+								noImage = true;
 								ACRA.getErrorReporter().handleSilentException(e);
 								e.printStackTrace();
                             }
@@ -218,8 +226,8 @@ public class EnviarAvaliacaoService extends Service {
 						Flash.numSucesso++;
 					} else {
 						try {
-							// A unit that failed or lost images is marked unsynchronized again so
-							// it can be resent later.
+							// A unit that failed or lost images, the last one too, is marked
+							// unsynchronized again so it can be resent later.
 							evaluation.setIs_synchronized(false);
 							evaluation.update(context);
 						} catch (SQLException e) {
@@ -237,6 +245,12 @@ public class EnviarAvaliacaoService extends Service {
 								       Toast.LENGTH_LONG).show();
 						Flash.numSucesso++;
 					} else {
+						try {
+							evaluation.setIs_synchronized(false);
+							evaluation.update(context);
+						} catch (SQLException e) {
+							e.printStackTrace();
+						}
 						Toast.makeText(context, "Falha ao enviar unidade " + evaluation.getNameShop(helper),
 								       Toast.LENGTH_LONG).show();
 						Flash.numFalha++;

@@ -403,20 +403,11 @@ public class EvaluationService extends MainService {
 		List<Image> images = result.getImages();
 
 		helper.getImageDao().delete(images);
-		images.clear();
-
-		final File directory = new File(context.getApplicationContext().getApplicationInfo().dataDir + "/" + result.getEvaluation_id() + "/");
-
-		if (directory.exists()) {
-			File[] files = directory.listFiles();
-			if (files.length > 0) {
-				for (File file : files) {
-					file.delete();
-				}
-			}
-			directory.delete();
+		// Only this answer's photo files are removed, as a photo removed from the preview is.
+		for (Image image : images) {
+			new File(image.getPath()).delete();
 		}
-		
+		images.clear();
 	}
 	
 	// Envia a imagem de uma resposta ao servidor
@@ -506,13 +497,17 @@ public class EvaluationService extends MainService {
 				.getAccessToken(context)));
 		response = getJsonFromUrl(MainService.getURLWebGet(context),
 				formparams);
-		return response.isNull("error");
+		return response != null && response.isNull("error");
 	}
 
 	
 	public void updateVersion() throws JSONException, SQLException {
 		if (response == null) {
 			hasNewVersion();
+		}
+		// Nothing is deleted unless the server sent the user's checklists.
+		if (response == null || !response.isNull("error")) {
+			throw new JSONException("Resposta inválida do servidor.");
 		}
 		AuthService authService = new AuthService(context);
 		helper = OpenHelperManager.getHelper(context, DBHelper.class);

@@ -1,6 +1,7 @@
 package br.com.brivaro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import br.com.brivaro.model.Image;
 import br.com.brivaro.model.Result;
 import br.com.brivaro.orm.DBHelper;
 import br.com.brivaro.view.QuestionView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,7 +102,8 @@ public class EvaluationCategoryActivityTest extends AppTest {
         result.setComment("Vidro quebrado");
         result.update(app);
         Image image = new Image();
-        image.setPath("/sdcard/foto.jpg");
+        File photo = File.createTempFile("pic_100_", ".jpg");
+        image.setPath(photo.getPath());
         image.setResult_id(result.getId());
         helper.getImageDao().create(image);
 
@@ -110,6 +114,7 @@ public class EvaluationCategoryActivityTest extends AppTest {
         waitFor("the N/A answer", () -> Integer.valueOf(6).equals(option(100)));
         assertNull(result(100).getComment());
         assertEquals(0, helper.getImageDao().countOf());
+        assertFalse(photo.exists());
     }
 
     @Test

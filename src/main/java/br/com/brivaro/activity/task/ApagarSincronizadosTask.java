@@ -81,6 +81,7 @@ public class ApagarSincronizadosTask extends AsyncTask<Void, String, Integer> {
     @Override
     protected void onPostExecute(Integer integer) {
         super.onPostExecute(integer);
+        OpenHelperManager.releaseHelper();
         progressDialog.dismiss();
         // Any other value shows no toast; doInBackground only ever returns the two constants.
         if (integer == SUCCESS) {

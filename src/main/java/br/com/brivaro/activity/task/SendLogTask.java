@@ -38,6 +38,7 @@ public class SendLogTask extends AsyncTask<Void, String, Integer> {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		OpenHelperManager.releaseHelper();
 		return null;
 	}
 

@@ -42,7 +42,7 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
     ProgressDialog progressDialog;
     private Activity activity;
     private boolean noImage;
-    private boolean message;
+    private volatile boolean message;
     private int statusAtual;
     private static final int STATUS_SUCESSO = 1;
     private static final int STATUS_FALHA = 2;
@@ -155,6 +155,7 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
 
     protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
+        OpenHelperManager.releaseHelper();
         progressDialog.dismiss();
         // On result 1 a summary is shown, and OK recreates the activity so the list reflects the
         // new sync state. Any other result shows a connection toast and recreates immediately.
@@ -185,13 +186,14 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
     private void backGround(EvaluationService evaluationService, Evaluation evaluationReceived) {
         Evaluation evaluation = evaluationService.getEvaluation(evaluationReceived.getId());
         Flash.texto = "Sincronizando avaliação " + currentEvaluation + "/" + totalEvaluation;
-        // The status starts as failure, so any path that does not reach the end counts as a failed
-        // evaluation.
+        // The status starts as failure, so any path that does not get the answers through counts as
+        // a failed evaluation; after that, one image that is not sent makes it a failure again.
         statusAtual = STATUS_FALHA;
         Boolean sendQuestions = evaluationService.sendQuestions(evaluation, context);
         if (sendQuestions == null) {
             statusAtual = STATUS_FALHA;
         } else if (sendQuestions) {
+            statusAtual = STATUS_SUCESSO;
             // Images are counted first so progress can show "n/total". For example, two results
             // with 2 and 3 images give 5, shown as 1/5 to 5/5.
             int countImages = 0;
@@ -222,8 +224,9 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
                                 statusAtual = STATUS_FALHA;
                             }
                         } catch (Exception e) {
-                            // An exception on one image is reported silently and the loop moves on
-                            // to the next image.
+                            // An exception on one image is reported silently, counts as a failure,
+                            // and the loop moves on to the next image.
+                            statusAtual = STATUS_FALHA;
                             ACRA.getErrorReporter().handleSilentException(e);
                             e.printStackTrace();
                         }
@@ -235,7 +238,6 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
             } else {
                 publishProgress(resultList.size() + " Nenhuma Imagem Encontrada...");
             }
-            statusAtual = STATUS_SUCESSO;
         }
     }
 }

@@ -52,6 +52,7 @@ public class UpdateShopTask extends AsyncTask<Void, String, Integer> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            errorTrace = e.getMessage();
             return ERROR_GENERAL;
         }
     }
@@ -66,6 +67,7 @@ public class UpdateShopTask extends AsyncTask<Void, String, Integer> {
 
     @Override
     protected void onPostExecute(Integer result) {
+        OpenHelperManager.releaseHelper();
         // Codes are compared with equals because they are Integer objects, not primitives.
         if(result.equals(UPDATE_CONCLUDED)){
             LogChecklist.create(context, "Concluiu Atualização de Lojas", null, null);

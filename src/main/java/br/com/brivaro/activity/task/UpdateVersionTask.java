@@ -38,6 +38,7 @@ public class UpdateVersionTask extends AsyncTask<Void, String, Integer> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            errorTrace = e.getMessage();
             return ERROR_GENERAL;
         }
     }

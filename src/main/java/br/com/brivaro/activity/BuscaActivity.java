@@ -188,8 +188,10 @@ public class BuscaActivity extends Activity {
             e.printStackTrace();
         }
 
-        // shop stays null when the query throws or no row has this id, and these calls would then
-        // fail.
+        // shop stays null when the query throws or no row has this id; nothing is shown then.
+        if (shop == null) {
+            return;
+        }
         nomeLoja = shop.getName();
         nomeBairro = shop.getDistrict();
         nomeEndereco = shop.getAdress();
@@ -327,13 +329,22 @@ public class BuscaActivity extends Activity {
     }
 
     /**
-     * Finishing on stop means leaving this screen, including opening the evaluation or location
-     * settings, closes it; coming back builds a fresh list.
+     * Finishing on stop means leaving this screen, including opening the evaluation, closes it;
+     * coming back builds a fresh list. While it waits for the location settings it stays, for the
+     * Ok of that wait.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        finish();
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        OpenHelperManager.releaseHelper();
     }
 
     @Override
@@ -368,8 +379,8 @@ public class BuscaActivity extends Activity {
     public void getLocalizacao() {
         gps = new GPSTracker(this);
         if (gps.canGetLocation()) {
-            // This path sets retorno but leaves latitude and longitude unread; only the Ok button
-            // in the progress dialog stores them.
+            latitude = gps.getLatitude();
+            longitude = gps.getLongitude();
             retorno = 1;
         } else {
             AlertDialog.Builder customDialog = new AlertDialog.Builder(this);

@@ -179,6 +179,9 @@ public class BuscaActivityGPS extends Activity{
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		if (shop == null) {
+			return;
+		}
 	
 		this.nomeLoja = shop.getName();
 		this.nomeBairro = shop.getDistrict();
@@ -267,6 +270,7 @@ public class BuscaActivityGPS extends Activity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+            OpenHelperManager.releaseHelper();
     }
 	
 	public void back(View v){
@@ -318,12 +322,18 @@ public class BuscaActivityGPS extends Activity{
 	protected void onStop() {
 		   super.onStop();
 		   // finish() here closes the screen whenever it leaves the foreground, so returning to it
-		   // rebuilds the list.
+		   // rebuilds the list; while it waits for the location settings it stays for that Ok.
 		   gps.stopUsingGPS();
-		   finish();
+		   if (progressDialog == null || !progressDialog.isShowing()) {
+			   finish();
+		   }
 	}
 	
 	private void calculaDistancia(ShopVersion sv) {
+		// Without a position (still 0.0) the stored distances are kept.
+		if (latitude == 0 && longitude == 0) {
+			return;
+		}
 		// Straight-line distance in degrees, used only for ordering, not a length in metres. For
 		// example, a latitude difference of 0.03 and a longitude difference of 0.04 give 0.05.
 		sv.distancia = Math.sqrt(Math.pow(latitude-sv.latitude,2)+Math.pow(longitude-sv.longitude,2));

@@ -189,7 +189,11 @@ public class LocationRetrieverActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
-        checkPlayServices();
+        // After the user resolved a Play Services error, the client is built now.
+        if (checkPlayServices() && mGoogleApiClient == null) {
+            buildGoogleApiClient();
+            createLocationRequest();
+        }
         // Resuming the periodic location updates
         try {
             // Throws if Play Services was unavailable, since the client is then never built; the
@@ -314,7 +318,7 @@ public class LocationRetrieverActivity extends Activity implements
         int resultCode = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(this);
         // On failure the client is not built, so onResume's call on mGoogleApiClient will throw
-        // and be caught.
+        // and be caught, until a later onResume finds the error resolved.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 GooglePlayServicesUtil.getErrorDialog(resultCode, this,
@@ -325,8 +329,7 @@ public class LocationRetrieverActivity extends Activity implements
                         .show();
                 finish();
             }
-            // Returning false from a user-recoverable error still leaves mGoogleApiClient null for
-            // this instance.
+            // Returning false from a user-recoverable error leaves mGoogleApiClient null until then.
             return false;
         }
         return true;
@@ -393,7 +396,7 @@ public class LocationRetrieverActivity extends Activity implements
         }
         try {
             //so aceita uma localizacao diferente da anterior
-            boolean useLocation = location.getLatitude() != mLastLocation.getLatitude() & location.getLongitude() != mLastLocation.getLongitude();
+            boolean useLocation = location.getLatitude() != mLastLocation.getLatitude() | location.getLongitude() != mLastLocation.getLongitude();
             if (useLocation) {
                 c.stop();
                 stopLocationUpdates();

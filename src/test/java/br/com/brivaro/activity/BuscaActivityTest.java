@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,13 +20,22 @@ import br.com.brivaro.model.Evaluation;
 import br.com.brivaro.orm.DBHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 public class BuscaActivityTest extends AppTest {
 
     private void gpsAt(double latitude, double longitude) {
         gps().simulateLocation(fix(latitude, longitude, 0));
+    }
+
+    private void gpsOff() {
+        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE));
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
     private static String item(ListView list, int position) {
@@ -87,9 +97,7 @@ public class BuscaActivityTest extends AppTest {
 
     @Test
     public void nativeLocationOffersOneRetryThenGivesUp() throws Exception {
-        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Activity.LOCATION_SERVICE));
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        gpsOff();
         LocationRetrieverNativeActivity activity = start(LocationRetrieverNativeActivity.class,
                 intent(LocationRetrieverNativeActivity.class));
         TextView message = activity.findViewById(R.id.mainMsg);
@@ -127,5 +135,32 @@ public class BuscaActivityTest extends AppTest {
         nearest.findViewById(R.id.etBusca).performClick();
         assertEquals(BuscaActivity.class.getName(), shadowOf(nearest).getNextStartedActivity().getComponent().getClassName());
         assertFalse(helper.getShopVersionDao().queryForEq("shopId", 5).get(0).getCompleted());
+    }
+
+    /** "Ativar GPS" opens the settings; the screen waits through them, and its Ok reads the GPS. */
+    private void waitsForTheGpsSettings(ActivityController<? extends Activity> screen) {
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        screen.pause().stop();
+        assertFalse(screen.get().isFinishing());
+        gps();
+        screen.restart().resume();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void bothSearchesWaitForTheGpsSettings() throws Exception {
+        DBHelper helper = seed("ana");
+        helper.getShopVersionDao().updateRaw("UPDATE shopversion SET distancia = 0.5");
+        gpsOff();
+        waitsForTheGpsSettings(Robolectric.buildActivity(BuscaActivityGPS.class, intent(BuscaActivityGPS.class, "versionId", 1)).setup());
+        // Without a position the stored distances stay
+        assertEquals(0.5, helper.getShopVersionDao().queryForEq("shopId", 6).get(0).getDistancia(), 0);
+
+        gpsOff();
+        ActivityController<BuscaActivity> busca = Robolectric.buildActivity(BuscaActivity.class, intent(BuscaActivity.class, "versionId", 1)).setup();
+        busca.get().getLocalizacao();
+        waitsForTheGpsSettings(busca);
     }
 }

@@ -39,13 +39,19 @@ public class PartsTest extends AppTest {
     @Test
     public void endTrackerStoresTheEndPosition() throws Exception {
         DBHelper helper = seed("ana");
-        Evaluation evaluation = newEvaluation();
         ShadowLocationManager manager = gps();
-        new GPSTracker(app, evaluation, false);
+        new GPSTracker(app); // a search screen's tracker takes the start fix
         manager.simulateLocation(fix(-22.8, -47.2, 0));
         idle();
-        Evaluation saved = helper.getEvaluationDao().queryForId(evaluation.getId());
-        assertEquals("-22.8", saved.getX_end());
+        Evaluation first = newEvaluation();
+        new GPSTracker(app, first, false);
+        assertEquals("-22.8", helper.getEvaluationDao().queryForId(first.getId()).getX_end());
+
+        // The start fix went to the first evaluation; the next one keeps its own start
+        Evaluation next = newEvaluation();
+        new GPSTracker(app, next, false);
+        Evaluation saved = helper.getEvaluationDao().queryForId(next.getId());
+        assertEquals("-22.9", saved.getX());
         assertEquals("-47.2", saved.getY_end());
     }
 

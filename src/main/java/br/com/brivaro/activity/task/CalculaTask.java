@@ -90,6 +90,7 @@ public class CalculaTask extends AsyncTask<Void, String, Integer> {
 	@Override
 	protected void onPostExecute(Integer integer) {
 		super.onPostExecute(integer);
+		OpenHelperManager.releaseHelper();
 		progressDialog.dismiss();
         // GPS is released on the UI thread after the work is done.
         gps.stopUsingGPS();
@@ -101,6 +102,10 @@ public class CalculaTask extends AsyncTask<Void, String, Integer> {
 	}
 
 	private void calculaDistancia(ShopVersion sv){
+			// Without a fix (0.0) the stored distances are kept.
+			if (latitude == 0 && longitude == 0) {
+				return;
+			}
 
 			// Plain Euclidean distance in degrees, e.g. a difference of 3 and 4 gives 5; it ranks
 			// nearness but is not a distance in metres.

@@ -45,6 +45,11 @@ public class LocalizacaoTask extends AsyncTask<Void, String, Integer> {
 	}
 
 	@Override
+	protected void onPreExecute() {
+		progressDialog.show();
+	}
+
+	@Override
 	protected Integer doInBackground(Void... params) {
 		GPSTracker gps = new GPSTracker(context);
 		if(gps.canGetLocation()){
@@ -65,6 +70,7 @@ public class LocalizacaoTask extends AsyncTask<Void, String, Integer> {
 			
 			evaluation.setX(String.valueOf(gps.getLatitude()));
 			evaluation.setY(String.valueOf(gps.getLongitude()));
+			gps.stopUsingGPS();
 			try {
 				evaluation.update(context);
 				// SUCCESS needs both a location and a saved update; anything else reports FAILURE.

@@ -58,8 +58,8 @@ public class GPSTracker extends Service implements LocationListener {
     Double latitudeInicial; // latitude
     Double longitudeInicial; // longitude
     /**
-     * Static, so the first fix recorded by any instance is kept for all later instances in the
-     * process.
+     * Static, so the first fix recorded by any instance is kept for later instances in the process,
+     * until an end tracker saves it as an evaluation's start.
      */
     static Location initialLocation;
     
@@ -159,6 +159,10 @@ public class GPSTracker extends Service implements LocationListener {
                         }
                     }
                 }
+                // A cached fix stopped the updates above; an end tracker saves it as the end.
+                if (location != null && !inicio && evaluation != null) {
+                    onLocationChanged(location);
+                }
             }
  
         } catch (Exception e) {
@@ -188,9 +192,9 @@ public class GPSTracker extends Service implements LocationListener {
             latitude = location.getLatitude();
         }
          
-        // return latitude
+        // return latitude, 0 while there is no fix
         Log.d("LOCALIZACAO", "latitude: " + latitude);
-        return latitude;
+        return latitude != null ? latitude : 0;
     }
      
     /**
@@ -201,9 +205,9 @@ public class GPSTracker extends Service implements LocationListener {
             longitude = location.getLongitude();
         }
          
-        // return longitude
+        // return longitude, 0 while there is no fix
         Log.d("LOCALIZACAO", "longitude: " + longitude);
-        return longitude;
+        return longitude != null ? longitude : 0;
     }
      
     /**
@@ -258,15 +262,17 @@ public class GPSTracker extends Service implements LocationListener {
         
         
     
-    	// Only an end tracker (inicio false) writes to the evaluation, copying the shared initial
-    	// location as the start and this fix as the end.
-    	if (!inicio) {
+    	// Only an end tracker (inicio false, with an evaluation) writes to the evaluation, copying
+    	// the shared initial location as the start and this fix as the end.
+    	if (!inicio && evaluation != null) {
     		Log.d("LOCALIZACAO", "8");
     	
     		Log.d("LOCALIZACAO", "inicio");
             if (this.initialLocation!=null) {
     			evaluation.setX(String.valueOf(initialLocation.getLatitude()));
     			evaluation.setY(String.valueOf(initialLocation.getLongitude()));
+    			// Used once: a later evaluation's start comes from a later fix.
+    			initialLocation = null;
     		}
     		
     		
@@ -291,7 +297,7 @@ public class GPSTracker extends Service implements LocationListener {
     		}
     		stopUsingGPS();
     	} else {
-    		// Only the first fix becomes initialLocation; later ones never replace it.
+    		// Only the first fix since the last saved start becomes initialLocation.
     		if ((this.initialLocation==null)&(location!=null)) {
         		this.initialLocation=location;
         	}

@@ -160,7 +160,7 @@ public class AuthService extends MainService {
 		formparams.add(new BasicNameValuePair("token", Session.getAccessToken(context)));
 
 		JSONObject jsonObj = getJsonFromUrl(MainService.getURLUpdateShops(context), formparams);
-		if (jsonObj.isNull("error")) { // verifica se ocorreu algum erro na
+		if (jsonObj != null && jsonObj.isNull("error")) { // verifica se ocorreu algum erro na
 										// chamada do servidor
 			// Atualizao dados
 			try {

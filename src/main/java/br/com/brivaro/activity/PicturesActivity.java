@@ -163,7 +163,9 @@ public class PicturesActivity extends Activity implements View.OnClickListener {
 			public void run() {
 
 				String path = saveImage(mImageCaptureUri.getPath(), false);
-				createImage(path);
+				if (path != null) {
+					createImage(path);
+				}
 								
 				runOnUiThread(new Runnable() {
 					
@@ -336,6 +338,10 @@ public class PicturesActivity extends Activity implements View.OnClickListener {
 		try {
 			BitmapDrawable bmpDr = new BitmapDrawable(this.getResources(), path);
 			bitmap = bmpDr.getBitmap();
+			if (bitmap == null) {
+				// Nothing could be decoded: the camera wrote nothing or the copy failed.
+				return;
+			}
 			w = bitmap.getWidth();
 			h = bitmap.getHeight();
 			mtx = new Matrix();

@@ -458,7 +458,7 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 				// address.
 				if (name.contains(";")) {
 					holder.title.setText(name.split(";")[0]);
-					holder.address.setText(name.split(";")[1]);
+					holder.address.setText(name.split(";", -1)[1]);
 				} else {
 					holder.title.setText(name);
 				}

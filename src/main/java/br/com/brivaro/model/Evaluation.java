@@ -162,7 +162,11 @@ public class Evaluation {
         Dao<Evaluation, Integer> evaluationDao = dbHelper.getEvaluationDao();
         // Updates the row whose id matches this object. An Evaluation with a null id matches no
         // row.
-        evaluationDao.update(this);
+        try {
+            evaluationDao.update(this);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     public Integer getPercCompleted() {

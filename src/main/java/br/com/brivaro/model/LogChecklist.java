@@ -95,5 +95,6 @@ public class LogChecklist {
             e.printStackTrace();
             ACRA.getErrorReporter().handleSilentException(e);
         }
+        OpenHelperManager.releaseHelper();
     }
 }

@@ -172,10 +172,10 @@ public class EvaluationOpen extends RelativeLayout {
 		String shopNameTitle = shopName;
 		
 		// A name such as "Shop A;Main St" gives the title "Shop A" and the address "Main St"; any
-		// text after a second ';' is dropped.
+		// text after a second ';' is dropped, and "Shop A;" has an empty address.
 		if(shopName.contains(";")){
 			shopNameTitle = shopName.split(";")[0];
-			String shopAddress = shopName.split(";")[1];
+			String shopAddress = shopName.split(";", -1)[1];
 			
 			TextView textAddress = (TextView) layout.findViewById(R.id.evaluation_shop_address);
 			textAddress.setText(shopAddress);
@@ -200,10 +200,11 @@ public class EvaluationOpen extends RelativeLayout {
 			queryBuilderItens.where().eq("version_id", this.evaluation.getVersion_id());
 			queryBuilderItens.orderBy("order", true);
 			// The version name is read from the first category by order for the evaluation's
-			// version; if no category matches, queryForFirst returns null and getVersion_name
-			// fails.
+			// version; if no category matches, the version line stays empty.
 			Category category = this.helper.getCategoryDao().queryForFirst(queryBuilderItens.prepare());			
-			version.setText(category.getVersion_name());
+			if (category != null) {
+				version.setText(category.getVersion_name());
+			}
 		} catch (SQLException e) {	e.printStackTrace(); }
 		version.setSelected(true);
 		

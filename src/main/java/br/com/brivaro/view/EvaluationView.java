@@ -45,7 +45,7 @@ public class EvaluationView extends LinearLayout implements View.OnClickListener
 
         TextView textView = (TextView) layout.findViewById(R.id.text_shop);
         CharSequence dateStart = 
-                DateFormat.format("dd/MM/yyyy hh:mm:ss", this.evaluation.getStart_date());
+                DateFormat.format("dd/MM/yyyy HH:mm:ss", this.evaluation.getStart_date());
         textView.setText(this.evaluation.getId() + " - " + dateStart + " - Loja: " + this.shop.getName());        
         textView.setOnClickListener(this);
         

@@ -177,8 +177,8 @@ public class QuestionView extends RelativeLayout implements View.OnClickListener
 
 		};
 
-		// A new receiver is registered on the activity for every row and is never unregistered
-		// here.
+		// A receiver is registered on the activity for every row, until the row leaves the window.
+		broadcastChangeButton = broadcastReceiver;
 		context.registerReceiver(broadcastReceiver, intentFilter);
 				
 		layout.findViewById(R.id.btn_plan).setOnClickListener(this);	    	
@@ -269,5 +269,11 @@ public class QuestionView extends RelativeLayout implements View.OnClickListener
 	
 	private void  getGPS() {
     }	
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		context.unregisterReceiver(broadcastChangeButton);
+	}
     
 }

@@ -89,6 +89,10 @@ public class EvaluationCategoryActivityTest extends AppTest {
         integer.setText("2.6");
         decimal.requestFocus();
         assertEquals("3", result(111).getResult());
+        integer.requestFocus();
+        integer.setText("-");
+        decimal.requestFocus();
+        assertEquals("", result(111).getResult());
     }
 
     private Integer option(int itemId) throws Exception {
@@ -172,6 +176,10 @@ public class EvaluationCategoryActivityTest extends AppTest {
         waitFor("the validation", () -> message(dialog()).equals("Área validada com sucesso."));
         assertEquals(normal, first.getCurrentTextColor());
         assertEquals(plain, first.getTypeface());
+
+        // Rows that leave the screen stop listening for the markers
+        ((ViewGroup) fachada.findViewById(R.id.questions)).removeAllViews();
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction("CLEAN")).count());
     }
 
     @Test

@@ -86,6 +86,17 @@ public class ShopActivityTest extends AppTest {
     }
 
     @Test
+    public void aCardNeedsNeitherItsVersionNorAnAddress() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        evaluation.setVersion_id(2); // a checklist no longer among the user's
+        evaluation.update(app);
+        helper.getShopDao().updateRaw("UPDATE shop SET name = 'Loja Centro;' WHERE id = 5");
+        ShopActivity activity = shopActivity();
+        assertEquals("Loja Centro", ((TextView) activity.findViewById(R.id.evaluation_shop)).getText().toString());
+    }
+
+    @Test
     public void applyChecklistOpensTheSearchOfTheChosenVersion() throws Exception {
         seed("ana");
         ShopActivity activity = shopActivity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,13 +13,16 @@ import android.widget.TextView;
 import br.com.brivaro.AppTest;
 import br.com.brivaro.R;
 import br.com.brivaro.activity.EvaluationCategoryActivity;
+import br.com.brivaro.activity.ShopActivity;
 import br.com.brivaro.activity.task.LocalizacaoTask;
 import br.com.brivaro.model.Evaluation;
 import br.com.brivaro.orm.DBHelper;
+import br.com.brivaro.view.dialog.SyncDialog;
 import br.com.brivaro.view.listener.GPSTracker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,5 +74,16 @@ public class PartsTest extends AppTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(EvaluationCategoryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(evaluation.getId(), open.getSerializableExtra("evaluationId"));
+    }
+
+    @Test
+    public void syncTaskReopensItsProgressOnABroadcast() throws Exception {
+        seed("ana");
+        ShopActivity shops = start(ShopActivity.class, intent(ShopActivity.class));
+        new SyncDialog(shops, newEvaluation()).new EnviarAvaliacao(shops);
+        shops.sendBroadcast(new Intent("REOPEN_PROGRESS"));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

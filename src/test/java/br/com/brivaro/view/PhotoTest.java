@@ -15,10 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -29,7 +31,10 @@ import br.com.brivaro.activity.PhotoActivity;
 import br.com.brivaro.activity.PicturesActivity;
 import br.com.brivaro.model.Evaluation;
 import br.com.brivaro.model.Image;
+import br.com.brivaro.model.Item;
 import br.com.brivaro.orm.DBHelper;
+import br.com.brivaro.service.EvaluationService;
+import br.com.brivaro.view.dialog.PhotoDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PhotoTest extends AppTest {
 
@@ -59,9 +65,15 @@ public class PhotoTest extends AppTest {
             return true;
         }
 
+        /** A picked item's file path, given by the test as the uri's "path". */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            if (uri.getQueryParameter("path") == null) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { uri.getQueryParameter("path") });
+            return cursor;
         }
 
         @Override
@@ -138,6 +150,50 @@ public class PhotoTest extends AppTest {
         shadowOf(estoque).receiveResult(open.intent, Activity.RESULT_OK, removed);
         assertEquals(0, helper.getImageDao().countOf());
         assertFalse(kept.exists());
+    }
+
+    @Test
+    public void aCameraWithoutItsFileAddsNothingAndGalleryPhotosStay() throws Exception {
+        DBHelper helper = seed("ana");
+        Evaluation evaluation = newEvaluation();
+        Image kept = new Image();
+        kept.setPath(File.createTempFile("pic_111_", ".jpg").getPath());
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", new File(kept.getPath()));
+        kept.setResult_id(helper.getResultDao().queryForEq("item_id", 111).get(0).getId());
+        helper.getImageDao().create(kept);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EvaluationCategoryActivity estoque = start(EvaluationCategoryActivity.class, intent(EvaluationCategoryActivity.class,
+                "evaluationId", evaluation.getId(), "categoryId", 11));
+        ((ViewGroup) estoque.findViewById(R.id.questions)).getChildAt(1).findViewById(R.id.btn_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_from_cam).performClick();
+        // The camera answers OK but leaves no file
+        ShadowActivity.IntentForResult camera = shadowOf(estoque).getNextStartedActivityForResult();
+        new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        shadowOf(estoque).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor("the processing", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, helper.getImageDao().countOf());
+
+        // A photo picked from the gallery is copied and stays there
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "vitrine.jpg");
+        picked.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        PhotoDialog.getInstance().setImageFromGallery(Uri.parse("content://media/external/images/media/1?path=" + picked.getPath()));
+        waitFor("the copy", () -> helper.getImageDao().countOf() == 2);
+        assertTrue(picked.exists());
+        PhotoDialog.getInstance().setImageFromGallery(Uri.parse("content://media/external/images/media/2"));
+        waitFor("the refusal", () -> "Sem permissão para acessar midia.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCompletedEvaluationShowsPhotosAndTakesNone() throws Exception {
+        seed("ana");
+        Evaluation evaluation = newEvaluation();
+        evaluation.setIs_completed(true);
+        Item item = new EvaluationService(app).loadFullItensByCategory(11, evaluation).get(0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoDialog.getInstance(activity, item, evaluation, null).show();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_from_cam).getVisibility());
     }
 
     @Test

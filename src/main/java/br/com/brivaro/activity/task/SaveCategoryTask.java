@@ -13,6 +13,7 @@ import br.com.brivaro.model.Item;
 import br.com.brivaro.view.listener.GPSTracker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.acra.ACRA;
@@ -59,7 +60,7 @@ public class SaveCategoryTask extends AsyncTask<Evaluation, String, List<Integer
 		}
 		catch (Exception e) {
 			ACRA.getErrorReporter().handleSilentException(e);
-			errorTrace = e.getMessage()+ " - trace:"+e.getStackTrace();
+			errorTrace = e.getMessage()+ " - trace:"+Arrays.toString(e.getStackTrace());
 			e.printStackTrace();
 			// A null result means an exception, which onPostExecute shows as a general error with
 			// errorTrace.

@@ -110,6 +110,8 @@ public class CategoryDialog implements OnClickListener {
 	}
 	
 	private void complete(){
+		progressDialog.dismiss();
+		dialogMenu.dismiss();
 		Intent intent = new Intent(context, FinalizeActivity.class);
         intent.putExtra("evaluationId", evaluation.getId());
         context.startActivity(intent);
@@ -118,7 +120,7 @@ public class CategoryDialog implements OnClickListener {
 	
 	/**
 	 * Validation runs on a worker thread, and the progress dialog stays up until the result is
-	 * known. It is dismissed only on the error path; on success the activity is finished instead.
+	 * known. On success both dialogs are dismissed and the activity is finished.
 	 */
 	private void validate(){
 		progressDialog = ProgressDialog.show(context, "",

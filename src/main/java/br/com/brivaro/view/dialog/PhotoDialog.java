@@ -93,11 +93,11 @@ public class PhotoDialog implements View.OnClickListener {
 
 	/**
 	 * With no images yet, the camera is launched at once and no Dialog is built, so dialog stays
-	 * null and show() does nothing.
+	 * null and show() does nothing. A completed evaluation takes no photo: it gets the preview.
 	 */
 	private void createDialog(Activity context) {
-		if (question.getResult().getImages() == null
-				|| question.getResult().getImages().size() == 0) {
+		if (!evaluation.getIs_completed() && (question.getResult().getImages() == null
+				|| question.getResult().getImages().size() == 0)) {
 			doTakePhotoAction();
 		} else {
 			dialog = new Dialog(context);
@@ -191,7 +191,9 @@ public class PhotoDialog implements View.OnClickListener {
 			@Override
 			public void run() {
 				final String path = saveImage(mImageCaptureUri.getPath());
-				createImage(path);
+				if (path != null) {
+					createImage(path);
+				}
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -230,13 +232,16 @@ public class PhotoDialog implements View.OnClickListener {
 
 				Cursor cursor = activity.getContentResolver().query(
 						selectedImage, filePathColumn, null, null, null);
-				// The first row holds the single path of the selected item; a null path is
-				// reported to the user as missing media permission.
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				// The first row holds the single path of the selected item; no row, or a null
+				// path, is reported to the user as missing media permission.
+				String picturePath = null;
+				if (cursor != null && cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = cursor.getString(columnIndex);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
 				if (picturePath != null) {
 					String path = saveImage(picturePath);
 					createImage(path);
@@ -302,8 +307,8 @@ public class PhotoDialog implements View.OnClickListener {
 
 	/**
 	 * Writes two copies named pic_<questionId>_<md5>.jpg: one in the per-evaluation backups folder
-	 * and one in the per-evaluation folder whose path is returned. The source file is deleted only
-	 * after the second copy succeeds.
+	 * and one in the per-evaluation folder whose path is returned. The camera's temporary file is
+	 * deleted after the second copy succeeds; a photo picked from the gallery stays.
 	 */
 	private String saveImage(String picturePath) {
 		File dirCheckList = new File(Environment.getExternalStorageDirectory()
@@ -353,7 +358,9 @@ public class PhotoDialog implements View.OnClickListener {
 			}
 			in.close();
 			out.close();
-			new File(picturePath).delete();
+			if (mImageCaptureUri != null && picturePath.equals(mImageCaptureUri.getPath())) {
+				new File(picturePath).delete();
+			}
 		} catch (FileNotFoundException e) {
 			ACRA.getErrorReporter().handleSilentException(e);
 			e.printStackTrace();
@@ -362,8 +369,7 @@ public class PhotoDialog implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		// If the copy failed, newDir is null or partial, and the resize then fails and is only
-		// reported.
+		// If the copy failed, newDir is null or partial, and the resize then leaves it as it is.
 		ajustaFoto(newDir);
 		return newDir;
 	}
@@ -428,6 +434,10 @@ public class PhotoDialog implements View.OnClickListener {
 			BitmapDrawable bmpDr = new BitmapDrawable(
 					activity.getResources(), path);
 			bitmap = bmpDr.getBitmap();
+			if (bitmap == null) {
+				// Nothing could be decoded: the copy failed or is partial.
+				return;
+			}
 			w = bitmap.getWidth();
 			h = bitmap.getHeight();
 			mtx = new Matrix();

@@ -117,8 +117,8 @@ public class SyncDialog implements DialogInterface.OnClickListener {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("REOPEN_PROGRESS");
 						
-			// Works on the outer task field, not on this instance, so task must already be
-			// assigned when a broadcast arrives.
+			// Works on the outer task field, which is this task from here on.
+			task = this;
 			BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context contexto, Intent intent) {
@@ -199,9 +199,7 @@ public class SyncDialog implements DialogInterface.OnClickListener {
 				}
 			
 				if (countImages > 0) {
-					// This reports resultList.size(), the number of results that have images, not
-					// countImages.
-					publishProgress(resultList.size() + " Imagens encontradas...");
+					publishProgress(countImages + " Imagens encontradas...");
 					
 					Integer imageIndex = 1;
 					for (Result result : resultList) {
@@ -218,7 +216,9 @@ public class SyncDialog implements DialogInterface.OnClickListener {
 									image.update(context);
 								}
 							} catch (Exception e) {
+								// An image that could not be sent fails the send, like a refused one.
 								e.printStackTrace();
+								return false;
 							}			
 							
 							imageIndex++;

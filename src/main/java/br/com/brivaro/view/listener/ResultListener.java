@@ -70,13 +70,16 @@ public class ResultListener extends MainListener implements View.OnFocusChangeLi
             	resultItem.setResult_aux(newTextValue);
             }else{
             	Integer typeQuestion = question.getType();
-            	// Integer questions are rounded, so "2.5" is stored as "3" and "2.4" as "2"; a
-            	// non-numeric entry makes Double.valueOf throw NumberFormatException. An empty
-            	// entry skips parsing and is stored as "".
+            	// Integer questions are rounded, so "2.5" is stored as "3" and "2.4" as "2"; an
+            	// entry that is no number, such as "-", is stored as "", like an empty one.
             	if( typeQuestion == Item.TYPE_INT && !newTextValue.equals("")) {
-            		Double d = Double.valueOf(newTextValue);
-            	    int i = (int) Math.round(d);
-            	    resultItem.setResult( String.valueOf(i) );
+            		try {
+            			Double d = Double.valueOf(newTextValue);
+            			int i = (int) Math.round(d);
+            			resultItem.setResult( String.valueOf(i) );
+            		} catch (NumberFormatException e) {
+            			resultItem.setResult("");
+            		}
             	}else{
             		resultItem.setResult( newTextValue );	
             	}

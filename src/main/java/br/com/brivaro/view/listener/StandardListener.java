@@ -226,11 +226,11 @@ public class StandardListener extends MainListener implements View.OnClickListen
 					noRequiredFoto(imageView, layout, question);
 				}else if(imageView.getTag().toString().equals("score_6")){
 					imageView.setImageResource(R.drawable.na_down);	
-					noRequiredFoto(imageView, layout, question);
 					if( btnNaEnabled ) {
 						enableAdvancedOptions(layout);
 						btnNaEnabled = false;
 					}
+					noRequiredFoto(imageView, layout, question);
 				}
     		}  
    	    });		

@@ -155,8 +155,9 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 			private boolean hasErrors;
 
 			public void run() {
-				// One failing category, or one that cannot be checked, sets hasErrors. When continuarWeb is true, the flag is
-				// cleared after each category, so that setting bypasses validation.
+				// One failing category, or one that cannot be checked, sets hasErrors. When
+				// continuarWeb is true, the flag is cleared after each category, so that setting
+				// bypasses validation.
 				hasErrors = false;
 				for (Category category : evaluation.getCategories()) {
 					try {						

@@ -244,7 +244,9 @@ public class PhotoDialog implements View.OnClickListener {
 				}
 				if (picturePath != null) {
 					String path = saveImage(picturePath);
-					createImage(path);
+					if (path != null) {
+						createImage(path);
+					}
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

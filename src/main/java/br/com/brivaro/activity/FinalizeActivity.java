@@ -132,8 +132,7 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 	
 	private void complete() {
 		Intent locIntent = new Intent(this,LocationRetrieverActivity.class);
-		// Request code 1967 must match the check in onActivityResult.
-		this.startActivityForResult(locIntent,1967);
+		this.startActivityForResult(locIntent,LocationRetrieverActivity.ACTIVITY_ID);
 	}
 
 	private void complete2() {		
@@ -340,7 +339,7 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The end coordinates are set here only if none were stored. complete2 still runs for any
 		// request or result code, and it writes them again when a location was returned.
-		if (requestCode == 1967 & resultCode == RESULT_OK) {
+		if (requestCode == LocationRetrieverActivity.ACTIVITY_ID & resultCode == RESULT_OK) {
 			l = null;
 			try {
 				 l = (Location)data.getParcelableExtra("Location");

@@ -127,9 +127,9 @@ public class LocationRetrieverActivity extends Activity implements
                                 searching = false;
                                 Intent i = new Intent();
                                 i.putExtra("doNotDisturb", true);
-                                // This result code is 1, not RESULT_OK, unlike the other
-                                // "doNotDisturb" exit.
-                                setResult(1, i);
+                                // This result code is RESULT_FIRST_USER, not RESULT_OK, unlike
+                                // the other "doNotDisturb" exit.
+                                setResult(RESULT_FIRST_USER, i);
                                 finish();
                             }
                         });

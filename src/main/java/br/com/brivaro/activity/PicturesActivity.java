@@ -146,7 +146,7 @@ public class PicturesActivity extends Activity implements View.OnClickListener {
         if (requestCode == PICK_FROM_CAMERA && resultCode == RESULT_OK) {
             setImageFromCam();
             
-        } else if(requestCode == 10 && resultCode == RESULT_OK){
+        } else if(requestCode == PhotoActivity.PREVIEW_PICTURE && resultCode == RESULT_OK){
         	deleteImage(data.getIntExtra("id", 0));
         }
         

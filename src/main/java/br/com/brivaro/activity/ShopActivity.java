@@ -483,7 +483,7 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 		super.onResume();
 		// From API 33, a receiver registered at runtime must state whether it is exported.
 		// NOT_EXPORTED accepts only broadcasts from this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(broadcastReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

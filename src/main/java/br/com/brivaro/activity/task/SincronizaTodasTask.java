@@ -29,8 +29,8 @@ import org.acra.ACRA;
 
 /**
  * Sends every evaluation that is completed but not yet synchronized, one at a time, then reports
- * totals. Result 1 means the loop ran to the end and 2 means the connection was lost partway
- * through.
+ * totals. STATUS_SUCESSO means the loop ran to the end and STATUS_FALHA that the connection was
+ * lost partway through.
  */
 public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> {
 
@@ -102,7 +102,7 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
             if (totalEvaluation > 0) {
                 for (Evaluation evaluation1 : evaluationList) {
                     // Connectivity is checked before each evaluation. If it drops, the remaining
-                    // evaluations are left for a later run and the task returns 2.
+                    // evaluations are left for a later run and the task returns STATUS_FALHA.
                     if (ConnectionUtil.isConnected((Activity)context) == true) {
                         Log.d("log", "Sincronizando avaliação " + currentEvaluation + " / " + totalEvaluation);
                         Log.d("totalSuccess", "" + totalSuccess);
@@ -131,7 +131,7 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
                         // message must be cleared before returning so the relay thread leaves its
                         // loop.
                         message = false;
-                        return 2;
+                        return STATUS_FALHA;
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
 
         // This also stops the relay thread when an exception ends the loop early.
         message = false;
-        return 1;
+        return STATUS_SUCESSO;
     }
 
     protected void onProgressUpdate(String... values) {
@@ -157,9 +157,9 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
         super.onPostExecute(result);
         OpenHelperManager.releaseHelper();
         progressDialog.dismiss();
-        // On result 1 a summary is shown, and OK recreates the activity so the list reflects the
-        // new sync state. Any other result shows a connection toast and recreates immediately.
-        if (result == 1) {
+        // On STATUS_SUCESSO a summary is shown, and OK recreates the activity so the list reflects
+        // the new sync state. Any other result shows a connection toast and recreates immediately.
+        if (result == STATUS_SUCESSO) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle("Resultado");
             alertDialog.setMessage("Total de avaliações: " + totalEvaluation + "\n"

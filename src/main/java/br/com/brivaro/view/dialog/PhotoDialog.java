@@ -444,7 +444,8 @@ public class PhotoDialog implements View.OnClickListener {
 			h = bitmap.getHeight();
 			mtx = new Matrix();
 			ExifInterface exif = new ExifInterface(path);
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+					ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					mtx.postRotate(90);

@@ -172,7 +172,7 @@ public class EvaluationCategoryActivity extends Activity implements View.OnClick
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == LocationRetrieverNativeActivity.ACTIVITY_ID) {
-			create(data == null ? null : (Location) data.getParcelableExtra("Location"));
+			create(data == null ? null : data.getParcelableExtra("Location"));
 		} else if (resultCode != RESULT_OK || PhotoDialog.getInstance() == null) {
 			return;
 		} else if (requestCode == PhotoDialog.PICK_FROM_CAMERA) {

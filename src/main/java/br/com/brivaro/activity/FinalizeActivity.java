@@ -342,7 +342,7 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 		if (requestCode == LocationRetrieverActivity.ACTIVITY_ID & resultCode == RESULT_OK) {
 			l = null;
 			try {
-				 l = (Location)data.getParcelableExtra("Location");
+				 l = data.getParcelableExtra("Location");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

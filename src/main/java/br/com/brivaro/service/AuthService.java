@@ -32,7 +32,7 @@ public class AuthService extends MainService {
 	private Context context;
 
 	public AuthService(Context ctx) {
-		helper = (DBHelper) OpenHelperManager.getHelper(ctx, DBHelper.class);
+		helper = OpenHelperManager.getHelper(ctx, DBHelper.class);
 		this.context = ctx;
 	}
 
@@ -187,7 +187,7 @@ public class AuthService extends MainService {
 				// REGISTRANDO A VERSÃO E LIGANDO COM AS LOJAS NA TABELA
 				// shop_version
 				JSONObject shopVersion = jsonLojasVersoes.getJSONObject(i);
-				int versionID = (int) shopVersion.getInt("id");
+				int versionID = shopVersion.getInt("id");
 
 				// APAGA AS LOJAS JÁ REGISTRADAS PARA ESTA VERSÃO
 				List<ShopVersion> shopVersionObjs = helper.getShopVersionDao().queryForEq("versionId", versionID);

@@ -57,7 +57,7 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
 
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog((Activity) context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Sincronizando Checklists Concluídos");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -103,7 +103,7 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
                 for (Evaluation evaluation1 : evaluationList) {
                     // Connectivity is checked before each evaluation. If it drops, the remaining
                     // evaluations are left for a later run and the task returns STATUS_FALHA.
-                    if (ConnectionUtil.isConnected((Activity)context) == true) {
+                    if (ConnectionUtil.isConnected(context) == true) {
                         Log.d("log", "Sincronizando avaliação " + currentEvaluation + " / " + totalEvaluation);
                         Log.d("totalSuccess", "" + totalSuccess);
                         backGround(service, evaluation1);

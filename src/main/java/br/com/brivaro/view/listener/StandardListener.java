@@ -69,9 +69,9 @@ public class StandardListener extends MainListener implements View.OnClickListen
         	// Buttons are matched by tag "score_" plus the option, so every child of
         	// question_score_button must be an ImageView with a score tag.
         	if(imageView.getTag().equals("score_"+option)) {           		
-        		enableButton( (ImageView) imageView );           		           		
+        		enableButton( imageView );           		           		
         	}else{	                    		
-        		disableButton( (ImageView) imageView );
+        		disableButton( imageView );
         	}           	
         }
     	
@@ -109,7 +109,7 @@ public class StandardListener extends MainListener implements View.OnClickListen
 	private void validateOption(final View v) {
 		
 		// Verifica se o botao de Não Avaliado foi clicado e possui itens avançados (dados excluiveis)
-		if ( ((String)v.getTag().toString()).equals("score_6") && question.hasAdvancedItens() == true ) {
+		if ( v.getTag().toString().equals("score_6") && question.hasAdvancedItens() == true ) {
 			
 			// Alerta o usuario
 			AlertDialog.Builder dialog = new AlertDialog.Builder( context );  
@@ -151,7 +151,7 @@ public class StandardListener extends MainListener implements View.OnClickListen
 	        public void run() {  
 				
 				// Retorna o numero da opcao do BTN
-	        	Integer option = Integer.valueOf( (String)v.getTag().toString().substring(6,7) );
+	        	Integer option = Integer.valueOf( v.getTag().toString().substring(6,7) );
 				
 				// Recupera o objeto a ser atualizado
 				Result resultItem = question.getResult();

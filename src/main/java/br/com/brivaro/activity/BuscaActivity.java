@@ -164,9 +164,7 @@ public class BuscaActivity extends Activity {
 
                 // position indexes the filtered list, which stays aligned with pesquisaId as long
                 // as both come from the same pesquisar run.
-                String[] vetor = new String[pesquisaId.size()];
-                String[] pesquisaIdVetor = pesquisaId.toArray(vetor);
-                lp = Integer.parseInt(pesquisaIdVetor[position]);
+                lp = Integer.parseInt(pesquisaId.get(position));
 
                 novaAvaliacao();
             }

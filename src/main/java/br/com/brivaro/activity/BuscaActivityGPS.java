@@ -149,14 +149,9 @@ public class BuscaActivityGPS extends Activity{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// selected item
-				String[] stockArr = new String[pesquisaId.size()];
-				String[] stockArr1 =  pesquisaId.toArray(stockArr);
-				
-
 				// The position indexes pesquisaId, which holds the shop id as text at the same
 				// index as the visible name.
-				lp = Integer.parseInt(stockArr1[position]);
+				lp = Integer.parseInt(pesquisaId.get(position));
 				
 				novaAvaliacao();
 			}

@@ -273,8 +273,7 @@ public class LocationRetrieverActivity extends Activity implements
             stopLocationUpdates();
             // A restart happens only after at least one repeated location (count > 0) and while
             // proceed is set; this immediately re-enters the start branch.
-            boolean go = proceed & count > 0;
-            if (go) {
+            if (proceed & count > 0) {
                 togglePeriodicLocationUpdates();
             }
             Log.d(TAG, "Periodic location updates stopped!");

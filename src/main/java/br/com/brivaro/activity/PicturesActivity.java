@@ -378,12 +378,11 @@ public class PicturesActivity extends Activity implements View.OnClickListener {
 			// Overwrites the copied file in place with the rotated, reduced JPEG at quality 80.
 			FileOutputStream out = new FileOutputStream(new File(path));
 			Bitmap bmpReduzido;
-			Bitmap bmp = rotatedBmp;
 			Integer fator = 1;
 
 			// Altera o tamanho da imagem
-			w = bmp.getWidth();
-			h = bmp.getHeight();
+			w = rotatedBmp.getWidth();
+			h = rotatedBmp.getHeight();
 			// Only images larger than 800x600 are shrunk, and the factor is an integer division.
 			// For example, 2000x1500 gives a factor of 2 and becomes 1000x750. 1000x700 gives a
 			// factor of 1 and stays 1000x700, so results can still be above the limit.
@@ -400,7 +399,7 @@ public class PicturesActivity extends Activity implements View.OnClickListener {
 				h = h / fator;
 			}
 
-			bmpReduzido = Bitmap.createScaledBitmap(bmp, w, h, true);
+			bmpReduzido = Bitmap.createScaledBitmap(rotatedBmp, w, h, true);
 			// Fim de altera o tamanho da imagem
 			bmpReduzido.compress(Bitmap.CompressFormat.JPEG, 80, out);
 

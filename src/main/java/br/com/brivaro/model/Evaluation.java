@@ -253,8 +253,7 @@ public class Evaluation {
         // The guard keeps itens from being zero in the division. For example, 3 answered out of 7
         // gives 300 / 7 = 42, because integer division truncates.
         if (totalCompleted > 0) {
-            Integer i = (totalCompleted * 100) / itens;
-            this.setPercCompleted(i);
+            this.setPercCompleted((totalCompleted * 100) / itens);
         } else {
             this.setPercCompleted(0);
         }

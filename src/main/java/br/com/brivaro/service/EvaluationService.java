@@ -51,8 +51,7 @@ public class EvaluationService extends MainService {
 	 */
 	public Evaluation getEvaluation(Integer id){
 		try {
-			final Evaluation evaluation = loadEvaluation(id);
-			return evaluation;
+			return loadEvaluation(id);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
@@ -65,8 +64,7 @@ public class EvaluationService extends MainService {
 	 */
 	public Evaluation getEvaluation(Integer id, Integer category_id){
 		try {
-			final Evaluation evaluation = loadEvaluation(id, category_id);
-			return evaluation;
+			return loadEvaluation(id, category_id);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
@@ -322,7 +320,6 @@ public class EvaluationService extends MainService {
 					itemObj.put("resultAux", item.getResult().getResult_aux());
 					itemObj.put("idAux", item.getResult().getId());
 					
-					JSONObject specificParams = new JSONObject();
 					itensArray.put(itemObj);
 				}
 			}

@@ -183,11 +183,9 @@ public class MainService {
 						e.printStackTrace();
 					}
 
-					JSONObject json;
 					httpclient.getConnectionManager().shutdown();
 					
-					json = new JSONObject(responseBody);
-					return json;
+					return new JSONObject(responseBody);
 			}
 			
 		} catch (Exception e) {
@@ -247,11 +245,9 @@ public class MainService {
 					e.printStackTrace();
 				}
 
-				JSONObject json;
 				httpclient.getConnectionManager().shutdown();
 				
-				json = new JSONObject(responseBody);
-				return json;
+				return new JSONObject(responseBody);
 			}
 			
 		} catch (Exception e) {

@@ -188,7 +188,6 @@ public class CategoryDialog implements OnClickListener {
 			if(item.getType() == Item.TYPE_STANDARD || item.getType() == Item.TYPE_DOUBLE){
 				if(item.getResult().getOption() == null){
 					//Bateu erro, cat n OK
-					Boolean foiOK = false;
 					errors += 1;
 				}
 				else{
@@ -204,7 +203,6 @@ public class CategoryDialog implements OnClickListener {
 			else if(item.getType() == Item.TYPE_FLOAT || item.getType() == Item.TYPE_INT){
 				if(item.getResult().getResult() == null || item.getResult().getResult().equals("")){
 					//Bateu erro
-					Boolean foiOK = false;
 					errors += 1;
 				}
 				else{
@@ -220,7 +218,6 @@ public class CategoryDialog implements OnClickListener {
 			else{
 				if(item.getResult().getResult_aux() == null || item.getResult().getResult_aux().equals("")){
 					//Bateu erro
-					Boolean foiOK = false;
 					errors += 1;
 				}
 				else{

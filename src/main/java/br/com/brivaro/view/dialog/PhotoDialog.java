@@ -227,11 +227,10 @@ public class PhotoDialog implements View.OnClickListener {
 			@Override
 			public void run() {
 				// Get the Image from data
-				Uri selectedImage = data;
 				final String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = activity.getContentResolver().query(
-						selectedImage, filePathColumn, null, null, null);
+						data, filePathColumn, null, null, null);
 				// The first row holds the single path of the selected item; no row, or a null
 				// path, is reported to the user as missing media permission.
 				String picturePath = null;
@@ -472,11 +471,9 @@ public class PhotoDialog implements View.OnClickListener {
 		try {
 			FileOutputStream out = new FileOutputStream(new File(path));
 
-			Bitmap bmp = rotatedBmp;
-
 			Integer idx = 1;
-			w = bmp.getWidth();
-			h = bmp.getHeight();
+			w = rotatedBmp.getWidth();
+			h = rotatedBmp.getHeight();
 
 			// The factor comes from the longer side only. For 3264x2448, idx is 3264/800 = 4,
 			// giving 816x612; a result can still exceed the 800x600 bound.
@@ -495,7 +492,7 @@ public class PhotoDialog implements View.OnClickListener {
 				h = h / idx;
 			}
 
-			Bitmap bmpReduzido = Bitmap.createScaledBitmap(bmp, w, h, true);
+			Bitmap bmpReduzido = Bitmap.createScaledBitmap(rotatedBmp, w, h, true);
 			bmpReduzido.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		} catch (Exception e) {
 			ACRA.getErrorReporter().handleSilentException(e);

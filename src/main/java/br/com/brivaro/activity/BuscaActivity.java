@@ -77,7 +77,7 @@ public class BuscaActivity extends Activity {
     private GPSTracker gps;
     private ProgressDialog progressDialog, warningDialog;
 
-    private int retorno = 0, lp;
+    private int retorno = 0, idLojaSelecionada;
     private IntentFilter intentFilter;
     private Dao<ShopVersion, Integer> shopVersionDao;
     private AlertDialog.Builder resultDialog;
@@ -164,7 +164,7 @@ public class BuscaActivity extends Activity {
 
                 // position indexes the filtered list, which stays aligned with pesquisaId as long
                 // as both come from the same pesquisar run.
-                lp = Integer.parseInt(pesquisaId.get(position));
+                idLojaSelecionada = Integer.parseInt(pesquisaId.get(position));
 
                 novaAvaliacao();
             }
@@ -177,7 +177,7 @@ public class BuscaActivity extends Activity {
      */
     public void novaAvaliacao() {
 
-        shopId = lp;
+        shopId = idLojaSelecionada;
 
         Shop shop = null;
         try {

@@ -65,7 +65,7 @@ public class BuscaActivityGPS extends Activity{
 	private String nomeBairro;
 	private String nomeMunicipio;
 	private IntentFilter intentFilter;
-	private int lp,retorno=0;
+	private int idLojaSelecionada,retorno=0;
 	private List<String> unidades;
 	private List<String> idUnidades;
 	private List<String> cnpjUnidades;
@@ -151,7 +151,7 @@ public class BuscaActivityGPS extends Activity{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes pesquisaId, which holds the shop id as text at the same
 				// index as the visible name.
-				lp = Integer.parseInt(pesquisaId.get(position));
+				idLojaSelecionada = Integer.parseInt(pesquisaId.get(position));
 				
 				novaAvaliacao();
 			}
@@ -161,12 +161,12 @@ public class BuscaActivityGPS extends Activity{
 	
 	
 	/**
-	 * Loads the chosen shop by lp and asks for confirmation before the evaluation starts.
-	 * queryForId yields null when no row has that id.
+	 * Loads the chosen shop by idLojaSelecionada and asks for confirmation before the evaluation
+	 * starts. queryForId yields null when no row has that id.
 	 */
 	public void novaAvaliacao(){
 		
-		this.shopId = lp;
+		this.shopId = idLojaSelecionada;
 		
 		Shop shop = null;
 		try {

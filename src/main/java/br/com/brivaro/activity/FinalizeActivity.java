@@ -41,7 +41,7 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 	private Boolean continuarWeb;
 	private ProgressDialog progressDialog;
 	private GPSTracker gps;
-	private Location l;
+	private Location endLocation;
 	private double latitudeInicial,longitudeInicial;
 
 	@Override
@@ -135,10 +135,10 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 		this.startActivityForResult(locIntent,LocationRetrieverActivity.ACTIVITY_ID);
 	}
 
-	private void complete2() {		
-		if(l!=null) {			
-			evaluation.setX_end(String.valueOf(l.getLatitude()));
-			evaluation.setY_end(String.valueOf(l.getLongitude()));
+	private void completeWithEndLocation() {		
+		if(endLocation!=null) {			
+			evaluation.setX_end(String.valueOf(endLocation.getLatitude()));
+			evaluation.setY_end(String.valueOf(endLocation.getLongitude()));
 		}		
 		// The fields are copied into the evaluation before the task sends it.
 		save();
@@ -337,22 +337,22 @@ public class FinalizeActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The end coordinates are set here only if none were stored. complete2 still runs for any
-		// request or result code, and it writes them again when a location was returned.
+		// The end coordinates are set here only if none were stored. completeWithEndLocation still
+		// runs for any request or result code, and it writes them again when a location was returned.
 		if (requestCode == LocationRetrieverActivity.ACTIVITY_ID & resultCode == RESULT_OK) {
-			l = null;
+			endLocation = null;
 			try {
-				 l = data.getParcelableExtra("Location");
+				 endLocation = data.getParcelableExtra("Location");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			if (l != null && evaluation.getX_end() == null) {
-				evaluation.setX_end(String.valueOf(l.getLatitude()));
-				evaluation.setY_end(String.valueOf(l.getLongitude()));
+			if (endLocation != null && evaluation.getX_end() == null) {
+				evaluation.setX_end(String.valueOf(endLocation.getLatitude()));
+				evaluation.setY_end(String.valueOf(endLocation.getLongitude()));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-		complete2();
+		completeWithEndLocation();
 	}
 }

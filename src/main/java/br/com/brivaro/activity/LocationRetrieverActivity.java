@@ -32,9 +32,9 @@ public class LocationRetrieverActivity extends Activity implements
     private static final String TAG = LocationRetrieverActivity.class
             .getSimpleName();
     private TextView lblLocation;
-    private Button button1;
-    private Button button2;
-    Chronometer c;
+    private Button dismissButton;
+    private Button confirmButton;
+    Chronometer chronometer;
 
     // Google client to interact with Google API
     private GoogleApiClient mGoogleApiClient;
@@ -78,33 +78,33 @@ public class LocationRetrieverActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_location_retriever);
         setFinishOnTouchOutside(false);
-        button1 = (Button) findViewById(R.id.btn_loc_1);
-        button1.setVisibility(View.GONE);
-        button2 = (Button) findViewById(R.id.btn_loc_2);
-        button2.setVisibility(View.GONE);
-        c = (Chronometer) findViewById(R.id.crono);
-        c.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
+        dismissButton = (Button) findViewById(R.id.btn_loc_1);
+        dismissButton.setVisibility(View.GONE);
+        confirmButton = (Button) findViewById(R.id.btn_loc_2);
+        confirmButton.setVisibility(View.GONE);
+        chronometer = (Chronometer) findViewById(R.id.crono);
+        chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
             public void onChronometerTick(Chronometer cArg) {
                 // The chronometer text is assumed to be "MM:SS", so characters 3 to 5 are the
                 // seconds; this only holds while elapsed time stays under one hour.
-                int time = Integer.parseInt(c.getText().subSequence(3, 5).toString());
+                int time = Integer.parseInt(chronometer.getText().subSequence(3, 5).toString());
                 // Fifteen seconds with no accepted fix ends the current attempt; the first timeout
                 // offers a retry, the second gives up for good.
                 if (time >= 15) {
                     // ultima marks that the one retry has already been used, so a second timeout
                     // goes to the final branch.
                     if (!ultima) {
-                        c.stop();
+                        chronometer.stop();
                         stopLocationUpdates();
                         searching = false;
                         proceed = false;
                         ultima = true;
                         mainMsg.setText("Localização não obtida! Gostaria de tentar novamente?");
-                        button1.setVisibility(View.VISIBLE);
-                        button2.setVisibility(View.VISIBLE);
+                        dismissButton.setVisibility(View.VISIBLE);
+                        confirmButton.setVisibility(View.VISIBLE);
 
-                        button2.setOnClickListener(new View.OnClickListener() {
+                        confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Cleared first so that togglePeriodicLocationUpdates takes its
@@ -114,14 +114,14 @@ public class LocationRetrieverActivity extends Activity implements
                                 count = 0;
                                 // Resetting the base restarts the fifteen second window; count is
                                 // reset to 0 so the message and base are set again on start.
-                                c.setBase(SystemClock.elapsedRealtime());
-                                button1.setVisibility(View.GONE);
-                                button2.setVisibility(View.GONE);
+                                chronometer.setBase(SystemClock.elapsedRealtime());
+                                dismissButton.setVisibility(View.GONE);
+                                confirmButton.setVisibility(View.GONE);
                                 searching = true;
                                 togglePeriodicLocationUpdates();
                             }
                         });
-                        button1.setOnClickListener(new View.OnClickListener() {
+                        dismissButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 searching = false;
@@ -134,15 +134,15 @@ public class LocationRetrieverActivity extends Activity implements
                             }
                         });
                     } else {
-                        c.stop();
+                        chronometer.stop();
                         stopLocationUpdates();
                         searching = false;
                         proceed = false;
 
                         mainMsg.setText(R.string.unavailable_localization);
-                        button2.setVisibility(View.VISIBLE);
-                        button2.setText(R.string.ok);
-                        button2.setOnClickListener(new View.OnClickListener() {
+                        confirmButton.setVisibility(View.VISIBLE);
+                        confirmButton.setText(R.string.ok);
+                        confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent i = new Intent();
@@ -254,12 +254,12 @@ public class LocationRetrieverActivity extends Activity implements
             // location keep the running count of seconds.
             if (count == 0) {
                 mainMsg.setText("Aguarde por 15 segundos, tentando conexão...");
-                c.setBase(SystemClock.elapsedRealtime());
+                chronometer.setBase(SystemClock.elapsedRealtime());
             }
             // Starting the location updates
             mRequestingLocationUpdates = true;
             startLocationUpdates();
-            c.start();
+            chronometer.start();
             Log.d(TAG, "Periodic location updates started!");
 
         } else {
@@ -268,7 +268,7 @@ public class LocationRetrieverActivity extends Activity implements
             // count is only ever reset to 0 or incremented here, so this stop branch never runs
             // from the shown code.
             if (count == -1) {
-                c.stop();
+                chronometer.stop();
             }
             stopLocationUpdates();
             // A restart happens only after at least one repeated location (count > 0) and while
@@ -397,16 +397,16 @@ public class LocationRetrieverActivity extends Activity implements
             //so aceita uma localizacao diferente da anterior
             boolean useLocation = location.getLatitude() != mLastLocation.getLatitude() | location.getLongitude() != mLastLocation.getLongitude();
             if (useLocation) {
-                c.stop();
+                chronometer.stop();
                 stopLocationUpdates();
                 mLastLocation = location;
                 // Stored separately so onBackPressed can tell whether a fix was obtained.
                 this.location = location;
                 mRequestingLocationUpdates = false;
-                button2.setVisibility(View.VISIBLE);
+                confirmButton.setVisibility(View.VISIBLE);
                 mainMsg.setText("Localização obtida com sucesso!");
-                button2.setText("Continuar");
-                button2.setOnClickListener(new View.OnClickListener() {
+                confirmButton.setText("Continuar");
+                confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent();
@@ -426,7 +426,7 @@ public class LocationRetrieverActivity extends Activity implements
                 togglePeriodicLocationUpdates();
             }
         } catch (NullPointerException e) {
-            c.stop();
+            chronometer.stop();
             e.printStackTrace();
         }
     }

@@ -173,9 +173,9 @@ public class LocationRetrieverNativeActivity extends Activity implements Locatio
         } else {
             setWindowState(WindowState.EXTRA_TRY);
         }
-        LocationRetriever myLocation = new LocationRetriever();
+        LocationRetriever locationRetriever = new LocationRetriever();
         // A false return means the search could not start, which is counted as one failed try.
-        if (!myLocation.getLocation(LocationRetrieverNativeActivity.this, this)) {
+        if (!locationRetriever.getLocation(LocationRetrieverNativeActivity.this, this)) {
             //a busca nao pode ser iniciada
             onError();
         }

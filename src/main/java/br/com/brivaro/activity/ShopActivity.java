@@ -347,10 +347,10 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 
 			dialogLogout.show();
 		} else if (item.equals("Atualizar Lojas")) {
-			AlertDialog.Builder dialogLogout = new AlertDialog.Builder(this);
-			dialogLogout
+			AlertDialog.Builder dialogUpdateShops = new AlertDialog.Builder(this);
+			dialogUpdateShops
 					.setMessage("Você realmente gostaria de atualizar a lista de lojas? Ao atualizar a lista de lojas, todas as lojas voltam a aparecer novamente.");
-			dialogLogout.setPositiveButton("Sim",
+			dialogUpdateShops.setPositiveButton("Sim",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -361,14 +361,14 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 							
 						}
 					});
-			dialogLogout.setNegativeButton("Não",
+			dialogUpdateShops.setNegativeButton("Não",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							dialog.dismiss();
 						}
 					});
-			dialogLogout.show();
+			dialogUpdateShops.show();
 		} else if (item.equals("Alterar Servidor")) {
 			final EditText input = new EditText(this);
 			new AlertDialog.Builder(this).setTitle("Senha para alterar servidor")
@@ -399,10 +399,10 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 	}
 
 	private void apagarAvaliacoesSincronizadas() {
-		AlertDialog.Builder dialogLogout = new AlertDialog.Builder(this);
-		dialogLogout
+		AlertDialog.Builder dialogDeleteSynced = new AlertDialog.Builder(this);
+		dialogDeleteSynced
 				.setMessage("Você realmente gostaria de apagar todos Checklists Sincronizados? Ao apagar você não terá mais backups.");
-		dialogLogout.setPositiveButton("Sim",
+		dialogDeleteSynced.setPositiveButton("Sim",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
@@ -412,13 +412,13 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 						apagarSincronizadosTask.execute();
 					}
 				});
-		dialogLogout.setNegativeButton("Não",
+		dialogDeleteSynced.setNegativeButton("Não",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-		dialogLogout.show();
+		dialogDeleteSynced.show();
 	}	
 
 	/**
@@ -499,14 +499,14 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 	 * background thread.
 	 */
 	public void reload() {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.open_evaluation_rows);
-		layout.removeAllViews();
+		LinearLayout layoutOpen = (LinearLayout) findViewById(R.id.open_evaluation_rows);
+		layoutOpen.removeAllViews();
 
-		LinearLayout layout2 = (LinearLayout) findViewById(R.id.completed_evaluation_rows);
-		layout2.removeAllViews();
+		LinearLayout layoutCompleted = (LinearLayout) findViewById(R.id.completed_evaluation_rows);
+		layoutCompleted.removeAllViews();
 
-		LinearLayout layout3 = (LinearLayout) findViewById(R.id.backup_evaluations_rows);
-		layout3.removeAllViews();
+		LinearLayout layoutBackup = (LinearLayout) findViewById(R.id.backup_evaluations_rows);
+		layoutBackup.removeAllViews();
 
 		Thread thread = new Thread(new LoadData());
 		thread.start();
@@ -717,11 +717,11 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 			// If validNetwork fails but a connection exists, sync is still offered after a warning
 			// about mobile data. Without any connection, only a toast appears.
 			if (ConnectionUtil.isConnected(this) && !ConnectionUtil.validNetwork(activity)) {
-				AlertDialog.Builder dialogLogout = new AlertDialog.Builder(this);
-				dialogLogout.setTitle("Atenção.");
-				dialogLogout
+				AlertDialog.Builder dialogSync = new AlertDialog.Builder(this);
+				dialogSync.setTitle("Atenção.");
+				dialogSync
 						.setMessage("Você não está conectado a uma rede de alta velocidade. A sincronização pode utilizar muito tráfego do seu pacote de dados,, deseja sincronizar assim mesmo?");
-				dialogLogout.setPositiveButton("Sim",
+				dialogSync.setPositiveButton("Sim",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -733,20 +733,20 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 								}
 							}
 						});
-				dialogLogout.setNegativeButton("Não",
+				dialogSync.setNegativeButton("Não",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								dialog.dismiss();
 							}
 						});
-				dialogLogout.show();
+				dialogSync.show();
 
 			} else if (ConnectionUtil.isConnected(this)) {
-				AlertDialog.Builder dialogLogout = new AlertDialog.Builder(this);
-				dialogLogout
+				AlertDialog.Builder dialogSync = new AlertDialog.Builder(this);
+				dialogSync
 						.setMessage("Você gostaria de sincronizar todos Checklists Concluídos?");
-				dialogLogout.setPositiveButton("Sim",
+				dialogSync.setPositiveButton("Sim",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -758,14 +758,14 @@ public class ShopActivity extends Activity implements DialogInterface.OnClickLis
 								}
 							}
 						});
-				dialogLogout.setNegativeButton("Não",
+				dialogSync.setNegativeButton("Não",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								dialog.dismiss();
 							}
 						});
-				dialogLogout.show();
+				dialogSync.show();
 			} else {
 				Toast.makeText(this, "Verifique sua conexão com a internet.",
 						Toast.LENGTH_LONG).show();

@@ -88,8 +88,8 @@ public class ShopVersion {
     public String getName() {
         String shopName = this.name;
         if (shopName.contains(";")) {
-            String[] shoArray = shopName.split(";");
-            return shoArray[0];
+            String[] shopFields = shopName.split(";");
+            return shopFields[0];
         } else {
             return this.name;
         }
@@ -131,8 +131,8 @@ public class ShopVersion {
     public String getCnpj() {
         String shopName = this.name;
         if (shopName.contains(";")) {
-            String[] shoArray = shopName.split(";");
-            return shoArray[1];
+            String[] shopFields = shopName.split(";");
+            return shopFields[1];
         } else {
             return this.name;
         }
@@ -144,8 +144,8 @@ public class ShopVersion {
     public String getAdress() {
         String shopName = this.name;
         if (shopName.contains(";")) {
-            String[] shoArray = shopName.split(";");
-            return shoArray[4];
+            String[] shopFields = shopName.split(";");
+            return shopFields[4];
         } else {
             return this.name;
         }
@@ -157,8 +157,8 @@ public class ShopVersion {
     public String getDistrict() {
         String shopName = this.name;
         if (shopName.contains(";")) {
-            String[] shoArray = shopName.split(";");
-            return shoArray[5];
+            String[] shopFields = shopName.split(";");
+            return shopFields[5];
         } else {
             return this.name;
         }
@@ -173,8 +173,8 @@ public class ShopVersion {
     public String getCity() {
         String shopName = this.name;
         if (shopName.contains(";")) {
-            String[] shoArray = shopName.split(";");
-            return shoArray[3]+" - "+shoArray[2];
+            String[] shopFields = shopName.split(";");
+            return shopFields[3]+" - "+shopFields[2];
         } else {
             return this.name;
         }
@@ -185,8 +185,8 @@ public class ShopVersion {
      */
     public void update(Context context) throws SQLException {
         DBHelper dbHelper = OpenHelperManager.getHelper(context, DBHelper.class);
-        Dao<ShopVersion, Integer> shoDao = dbHelper.getShopVersionDao();
-        shoDao.update(this);
+        Dao<ShopVersion, Integer> shopVersionDao = dbHelper.getShopVersionDao();
+        shopVersionDao.update(this);
     }
 
 

@@ -109,9 +109,9 @@ public class EnviarAvaliacaoService extends Service {
 		}
 
 		@Override
-		protected Integer doInBackground(Evaluation... TEvaluation) {
+		protected Integer doInBackground(Evaluation... evaluations) {
 
-			Evaluation evaluationReceived = TEvaluation[0];
+			Evaluation evaluationReceived = evaluations[0];
 
 			publishProgress("Enviando respostas...");
 

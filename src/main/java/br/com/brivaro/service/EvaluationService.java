@@ -91,16 +91,16 @@ public class EvaluationService extends MainService {
 	 * @throws SQLException
 	 */
 	private List<Category> loadCategory(Evaluation evaluation, Integer category_id) throws SQLException {
-		final QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao().queryBuilder();
+		final QueryBuilder<Category, Integer> queryBuilderCategories = helper.getCategoryDao().queryBuilder();
 		if(category_id == null) {
-			queryBuilderItens.where().eq("version_id", evaluation.getVersion_id());
-			queryBuilderItens.limit(1l);
-			queryBuilderItens.orderBy("order", true);
+			queryBuilderCategories.where().eq("version_id", evaluation.getVersion_id());
+			queryBuilderCategories.limit(1l);
+			queryBuilderCategories.orderBy("order", true);
 		}else {
-			queryBuilderItens.where().eq("version_id", evaluation.getVersion_id()).and().eq("id", category_id);
+			queryBuilderCategories.where().eq("version_id", evaluation.getVersion_id()).and().eq("id", category_id);
 		}
 			 
-		final List<Category> categories = helper.getCategoryDao().query(queryBuilderItens.prepare());
+		final List<Category> categories = helper.getCategoryDao().query(queryBuilderCategories.prepare());
 		for (Category category : categories) {
 			category.setItens(loadItens(evaluation, category));
 		}
@@ -156,12 +156,12 @@ public class EvaluationService extends MainService {
 	 * @throws SQLException
 	 */
 	private List<Category> loadCategories(Evaluation evaluation) throws SQLException {
-		final QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao()
+		final QueryBuilder<Category, Integer> queryBuilderCategories = helper.getCategoryDao()
 				.queryBuilder();
-		queryBuilderItens.where().eq("version_id", evaluation.getVersion_id());
-		queryBuilderItens.orderBy("order", true);
+		queryBuilderCategories.where().eq("version_id", evaluation.getVersion_id());
+		queryBuilderCategories.orderBy("order", true);
 		final List<Category> categories = helper.getCategoryDao().query(
-				queryBuilderItens.prepare());
+				queryBuilderCategories.prepare());
 		for (Category category : categories) {
 			category.setItens(loadItens(evaluation, category));
 		}
@@ -521,12 +521,12 @@ public class EvaluationService extends MainService {
 			Integer order) {
 		try {
 			Category category;
-			QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao()
+			QueryBuilder<Category, Integer> queryBuilderCategories = helper.getCategoryDao()
 					.queryBuilder();
-			queryBuilderItens.where().eq("version_id", version_id).and().gt("order", order);
-			queryBuilderItens.orderBy("order", true);
+			queryBuilderCategories.where().eq("version_id", version_id).and().gt("order", order);
+			queryBuilderCategories.orderBy("order", true);
 			category = helper.getCategoryDao().queryForFirst(
-					queryBuilderItens.prepare());
+					queryBuilderCategories.prepare());
 			if (category != null) {
 				return category.getId();
 			}
@@ -541,12 +541,12 @@ public class EvaluationService extends MainService {
 			Integer order) {
 		try {
 			Category category;
-			QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao()
+			QueryBuilder<Category, Integer> queryBuilderCategories = helper.getCategoryDao()
 					.queryBuilder();
-			queryBuilderItens.where().eq("version_id", version_id).and().eq("order", order);
-			queryBuilderItens.orderBy("order", false);
+			queryBuilderCategories.where().eq("version_id", version_id).and().eq("order", order);
+			queryBuilderCategories.orderBy("order", false);
 			category = helper.getCategoryDao().queryForFirst(
-					queryBuilderItens.prepare());
+					queryBuilderCategories.prepare());
 			if (category != null) {
 				return category.getId();
 			}
@@ -560,12 +560,12 @@ public class EvaluationService extends MainService {
 			Integer order) {
 		try {
 			Category category;
-			QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao()
+			QueryBuilder<Category, Integer> queryBuilderCategories = helper.getCategoryDao()
 					.queryBuilder();
-			queryBuilderItens.where().eq("version_id", version_id).and().lt("order", order);
-			queryBuilderItens.orderBy("order", false);
+			queryBuilderCategories.where().eq("version_id", version_id).and().lt("order", order);
+			queryBuilderCategories.orderBy("order", false);
 			category = helper.getCategoryDao().queryForFirst(
-					queryBuilderItens.prepare());
+					queryBuilderCategories.prepare());
 			if (category != null) {
 				return category.getId();
 			}

@@ -196,12 +196,12 @@ public class EvaluationOpen extends RelativeLayout {
 		TextView version = (TextView) layout.findViewById(R.id.evaluation_version);
 		
 		try {			
-			QueryBuilder<Category, Integer> queryBuilderItens = this.helper.getCategoryDao().queryBuilder();
-			queryBuilderItens.where().eq("version_id", this.evaluation.getVersion_id());
-			queryBuilderItens.orderBy("order", true);
+			QueryBuilder<Category, Integer> queryBuilderCategories = this.helper.getCategoryDao().queryBuilder();
+			queryBuilderCategories.where().eq("version_id", this.evaluation.getVersion_id());
+			queryBuilderCategories.orderBy("order", true);
 			// The version name is read from the first category by order for the evaluation's
 			// version; if no category matches, the version line stays empty.
-			Category category = this.helper.getCategoryDao().queryForFirst(queryBuilderItens.prepare());			
+			Category category = this.helper.getCategoryDao().queryForFirst(queryBuilderCategories.prepare());			
 			if (category != null) {
 				version.setText(category.getVersion_name());
 			}

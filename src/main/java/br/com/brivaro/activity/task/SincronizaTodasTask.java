@@ -100,16 +100,16 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
             totalEvaluation = evaluationList.size();
             Log.d("evaluationList", "" + evaluationList.size());
             if (totalEvaluation > 0) {
-                for (Evaluation evaluation1 : evaluationList) {
+                for (Evaluation pendingEvaluation : evaluationList) {
                     // Connectivity is checked before each evaluation. If it drops, the remaining
                     // evaluations are left for a later run and the task returns STATUS_FALHA.
                     if (ConnectionUtil.isConnected(context) == true) {
                         Log.d("log", "Sincronizando avaliação " + currentEvaluation + " / " + totalEvaluation);
                         Log.d("totalSuccess", "" + totalSuccess);
-                        backGround(service, evaluation1);
+                        sincronizaAvaliacao(service, pendingEvaluation);
                         Log.d("totalSuccess2", "" + totalSuccess);
-                        // backGround sets statusAtual. Any value other than failure is counted as
-                        // a success.
+                        // sincronizaAvaliacao sets statusAtual. Any value other than failure is
+                        // counted as a success.
                         switch (statusAtual) {
                             case STATUS_SUCESSO:
                                 totalSuccess++;
@@ -118,8 +118,8 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
                                 totalFalha++;
                                 // A failed evaluation is flagged as not synchronized again so the
                                 // next run selects it.
-                                evaluation1.setIs_synchronized(false);
-                                evaluation1.update(context);
+                                pendingEvaluation.setIs_synchronized(false);
+                                pendingEvaluation.update(context);
                                 break;
                             default:
                                 totalSuccess++;
@@ -183,7 +183,7 @@ public class SincronizaTodasTask extends AsyncTask<Evaluation, String, Integer> 
      * that has any. A null from sendQuestions counts as failure, and false leaves the failure
      * status in place.
      */
-    private void backGround(EvaluationService evaluationService, Evaluation evaluationReceived) {
+    private void sincronizaAvaliacao(EvaluationService evaluationService, Evaluation evaluationReceived) {
         Evaluation evaluation = evaluationService.getEvaluation(evaluationReceived.getId());
         Flash.texto = "Sincronizando avaliação " + currentEvaluation + "/" + totalEvaluation;
         // The status starts as failure, so any path that does not get the answers through counts as

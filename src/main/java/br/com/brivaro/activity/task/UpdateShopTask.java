@@ -41,12 +41,12 @@ public class UpdateShopTask extends AsyncTask<Void, String, Integer> {
             // in doInBackground.
             final DBHelper helper = OpenHelperManager.getHelper(context, DBHelper.class);
             //libera lojas
-            List<ShopVersion> listShops = helper.getShopVersionDao().queryForAll();
+            List<ShopVersion> shopVersions = helper.getShopVersionDao().queryForAll();
             // Each shop is saved individually. An exception partway through leaves the earlier
             // shops already reset and returns ERROR_GENERAL.
-            for(ShopVersion shops: listShops) {
-                shops.setCompleted(false);
-                shops.update(context);
+            for(ShopVersion shopVersion: shopVersions) {
+                shopVersion.setCompleted(false);
+                shopVersion.update(context);
             }
             return UPDATE_CONCLUDED;
 

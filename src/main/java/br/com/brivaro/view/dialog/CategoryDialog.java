@@ -53,10 +53,10 @@ public class CategoryDialog implements OnClickListener {
 		dialogMenu.findViewById(R.id.btn_close).setOnClickListener(this);
 		
 		try {
-			QueryBuilder<Category, Integer> queryBuilderItens = helper.getCategoryDao().queryBuilder();
-			queryBuilderItens.where().eq("version_id", evaluation.getVersion_id());
-			queryBuilderItens.orderBy("order", true);
-			categoriesDTO = helper.getCategoryDao().query(queryBuilderItens.prepare());
+			QueryBuilder<Category, Integer> queryBuilderCategories = helper.getCategoryDao().queryBuilder();
+			queryBuilderCategories.where().eq("version_id", evaluation.getVersion_id());
+			queryBuilderCategories.orderBy("order", true);
+			categoriesDTO = helper.getCategoryDao().query(queryBuilderCategories.prepare());
 			
 	        loadCategories();
 		} catch (SQLException e) {

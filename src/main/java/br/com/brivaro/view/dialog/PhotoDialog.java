@@ -334,14 +334,14 @@ public class PhotoDialog implements View.OnClickListener {
 		// afterwards.
 		Intent mediaScanIntent = new Intent(
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		File directoryGallery = getHiddenDir();
+		File directoryBackup = getHiddenDir();
 
-		String newDirGalerry = directoryGallery.getPath() + File.separator
+		String newDirBackup = directoryBackup.getPath() + File.separator
 				+ imageName;
-		Uri contentUri = Uri.fromFile(new File(newDirGalerry));
+		Uri contentUri = Uri.fromFile(new File(newDirBackup));
 		mediaScanIntent.setData(contentUri);
 		activity.sendBroadcast(mediaScanIntent);
-		saveImage(picturePath, directoryGallery, true, imageName);
+		saveImage(picturePath, directoryBackup, true, imageName);
 
 		File file = new File(picturePath);
 		String newDir = null;
@@ -471,25 +471,25 @@ public class PhotoDialog implements View.OnClickListener {
 		try {
 			FileOutputStream out = new FileOutputStream(new File(path));
 
-			Integer idx = 1;
+			Integer fator = 1;
 			w = rotatedBmp.getWidth();
 			h = rotatedBmp.getHeight();
 
-			// The factor comes from the longer side only. For 3264x2448, idx is 3264/800 = 4,
+			// The factor comes from the longer side only. For 3264x2448, fator is 3264/800 = 4,
 			// giving 816x612; a result can still exceed the 800x600 bound.
 			if (w > 800 || h > 600) {
 				if (w >= h) {
-					idx = w / 800;
+					fator = w / 800;
 				} else {
-					idx = h / 600;
+					fator = h / 600;
 				}
 				// Never divide by zero when only the other side exceeds its limit
-				if (idx < 1) {
-					idx = 1;
+				if (fator < 1) {
+					fator = 1;
 				}
 
-				w = w / idx;
-				h = h / idx;
+				w = w / fator;
+				h = h / fator;
 			}
 
 			Bitmap bmpReduzido = Bitmap.createScaledBitmap(rotatedBmp, w, h, true);

@@ -137,10 +137,10 @@ public class SyncDialog implements DialogInterface.OnClickListener {
 			// Both receivers are registered on the outer activity and are never unregistered here.
 			activity.registerReceiver(broadcastReceiver, intentFilter);
 			
-			IntentFilter intentFilter2 = new IntentFilter();
-			intentFilter2.addAction("STOP_PROGRESS");
+			IntentFilter stopIntentFilter = new IntentFilter();
+			stopIntentFilter.addAction("STOP_PROGRESS");
 						
-			BroadcastReceiver broadcastReceiver2 = new BroadcastReceiver() {
+			BroadcastReceiver stopBroadcastReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context contexto, Intent intent) {
 					System.out.println("STOPED2!!!!!!!!!!!");
@@ -155,7 +155,7 @@ public class SyncDialog implements DialogInterface.OnClickListener {
 				}
 			};
 			
-			activity.registerReceiver(broadcastReceiver2, intentFilter2);			
+			activity.registerReceiver(stopBroadcastReceiver, stopIntentFilter);			
 		}
 		
 		public void destroyProgress() {
